@@ -12,7 +12,7 @@ import javax.sql.DataSource;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class DBPortalPumaManager extends DBPumaManager {
 
@@ -188,9 +188,9 @@ public class DBPortalPumaManager extends DBPumaManager {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 
-			BASE64Encoder enc = new sun.misc.BASE64Encoder();
+			Base64.Encoder enc = Base64.getEncoder();
 			String userpassword = user + ":" + password;
-			String encodedAuthorization = enc.encode(userpassword.getBytes());
+			String encodedAuthorization = enc.encodeToString(userpassword.getBytes());
 			connection.setRequestProperty("Authorization", "Basic "+ encodedAuthorization);
 
 			int len = connection.getContentLength();

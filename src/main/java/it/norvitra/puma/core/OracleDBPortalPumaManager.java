@@ -12,7 +12,7 @@ import javax.sql.DataSource;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Estension class for OracleDBPumaManager
@@ -288,10 +288,10 @@ public class OracleDBPortalPumaManager extends OracleDBPumaManager {
             URL url = new URL(targetURL);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
-            BASE64Encoder enc = new sun.misc.BASE64Encoder();
+            Base64.Encoder enc = Base64.getEncoder();
             String userpassword = user + ":" + password;
             // getBytes() uses the platform default charset to encode the credentials.
-            String encodedAuthorization = enc.encode(userpassword.getBytes());
+            String encodedAuthorization = enc.encodeToString(userpassword.getBytes());
             connection.setRequestProperty("Authorization", "Basic " +
                                           encodedAuthorization);
             // Reading the content length sends the request. A length of zero or below, including

@@ -1,0 +1,2 @@
+Registrazione r6
+Benvenuto ${username}, ticket ${validation}.

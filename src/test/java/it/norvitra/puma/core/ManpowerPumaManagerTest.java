@@ -1,0 +1,70 @@
+package it.norvitra.puma.core;
+
+import static org.junit.Assert.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Job 18: ManpowerPumaManager.removeUser runs the stored procedure dbo.spDeleteUser (here an H2
+ * alias for {@link #spDeleteUser}) and then the normal removal.
+ */
+public class ManpowerPumaManagerTest {
+
+	static final List deleted = new ArrayList();
+
+	public static void spDeleteUser(String dn) throws SQLException {
+		if (dn.endsWith("fail")) {
+			throw new SQLException("p7 procedure refused " + dn);
+		}
+		deleted.add(dn);
+	}
+
+	@Test
+	public void removeUserRunsProcedureThenRemoves() throws Exception {
+		HashMap env = PortalPumaManagerTest.env("jdbc:h2:mem:p7db");
+		PumaManager m = new ManpowerPumaManager(env);
+		try (Connection con = DriverManager.getConnection((String) env.get("jdbc.url"), "sa", "");
+				Statement st = con.createStatement()) {
+			st.execute("CREATE SCHEMA IF NOT EXISTS dbo");
+			st.execute("CREATE ALIAS IF NOT EXISTS dbo.spDeleteUser FOR \"" + getClass().getName() + ".spDeleteUser\"");
+		}
+		Group group = new Group(m.getGroupAttributes());
+		group.setDn("p7mg");
+		group.setFullName("p7 group");
+		m.createGroup(group);
+		for (String dn : new String[] {"p7mok", "p7mfail"}) {
+			User user = new User(m.getUserAttributes());
+			user.setDn(dn);
+			user.setFullName("p7 " + dn);
+			user.setPassword("p7Secret1");
+			m.createUser(user);
+			m.addMember(group, user);
+		}
+
+		m.removeUser(m.getUser("p7mok"));
+		assertEquals("[p7mok]", deleted.toString());
+		try {
+			m.getUser("p7mok");
+			fail("user still there");
+		} catch (PumaFinderException expected) {
+		}
+		assertTrue(m.getGroups("p7mok").isEmpty());
+
+		try {
+			m.removeUser(m.getUser("p7mfail"));
+			fail("failing procedure must throw");
+		} catch (PumaPersistenceException expected) {
+		}
+		assertEquals("[p7mok]", deleted.toString());
+		assertEquals("p7 p7mfail", m.getUser("p7mfail").getFullName());
+		assertEquals(1, m.getGroups("p7mfail").size());
+	}
+}

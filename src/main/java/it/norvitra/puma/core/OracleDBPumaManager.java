@@ -237,7 +237,7 @@ public class OracleDBPumaManager extends DBPumaManager {
 				query.append(" = 'G') OR ");
 			}
 
-			query.append(" (" + userTable + "." + userDn);
+			query.append((extendToGroup ? " (" : " AND (") + userTable + "." + userDn);
 			query.append(" = " + actorRoleTable + "." + actorRoleActor);
 
 			query.append(" AND " + actorRoleTable + "." + actorRoleType);
@@ -1079,9 +1079,9 @@ public class OracleDBPumaManager extends DBPumaManager {
 			query.append("select distinct actorid from t_impersonification ");
 			query.append("where userid = ? and actortype = 'U' and actorid = ? ");
 			query.append("union ");
-			query.append("select distinct g.auid from t_usergroup g ");
+			query.append("select distinct g.uid from t_usergroup g ");
 			query.append("inner join t_impersonification i on i.actorid = g.gid and i.actortype = 'G' ");
-			query.append("where userid = ? and g.auid = ? ");
+			query.append("where userid = ? and g.uid = ? ");
 			query.append("union ");
 			query.append("select actorid from t_impersonification ");
 			query.append("where userid = ? and actorid = '*ALL_USERS' and actortype = 'G' ");

@@ -7,7 +7,7 @@ CREATE TABLE IF NOT EXISTS t_user (
     uid VARCHAR(100) NOT NULL PRIMARY KEY,
     fullname VARCHAR(255),
     password VARCHAR(255),
-    created TIMESTAMP NULL,
+    createdate TIMESTAMP NULL,
     lastlogin TIMESTAMP NULL,
     logincounter INT DEFAULT 0,
     passwordchanged TIMESTAMP NULL,

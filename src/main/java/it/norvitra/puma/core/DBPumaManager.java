@@ -6155,7 +6155,7 @@ public class DBPumaManager implements PumaManager {
                 log.setRealUser(rs.getString("realuser"));
                 log.setLoggedUser(rs.getString("loggeduser"));
                 log.setSuccess(rs.getInt("success"));
-                log.setCreateDate(rs.getTimestamp("createdate"));
+                log.setCreateDate(rs.getTimestamp(this.userCreated));
                 logs.add(log);
             }
             return logs;
@@ -6188,7 +6188,7 @@ public class DBPumaManager implements PumaManager {
                 log.setRealUser(rs.getString("realuser"));
                 log.setLoggedUser(rs.getString("loggeduser"));
                 log.setSuccess(rs.getInt("success"));
-                log.setCreateDate(rs.getTimestamp("createdate"));
+                log.setCreateDate(rs.getTimestamp(this.userCreated));
                 logs.add(log);
             }
             return logs;

@@ -61,7 +61,7 @@ public class AuthCodeAndInactiveUserTest {
 			}
 		}
 		// never logged in and created long ago
-		sql("UPDATE t_user SET created = ? WHERE uid = ?", "m5dnull");
+		sql("UPDATE t_user SET createdate = ? WHERE uid = ?", "m5dnull");
 
 		assertTrue(manager.disableInactiveUser(3650) >= 2);
 		assertTrue(manager.getUser("m5dold").isDisabled());

@@ -65,9 +65,9 @@ public class LiferayPumaManagerTest {
 
 	@Test
 	public void rolesDirectAndThroughUserGroups() {
-		assertEquals(Arrays.asList("s7Direct"), names(manager.getRolesByUser("701", false)));
-		assertEquals(Arrays.asList("s7Direct", "s7ViaGroup"), names(manager.getRolesByUser("701", true)));
-		assertEquals(Arrays.asList("s7Other"), names(manager.getRolesByUser("702", true)));
+		assertEquals(Arrays.asList("s7Direct"), SiamDBPumaManagerTest.dns(manager.getRolesByUser("701", false)));
+		assertEquals(Arrays.asList("s7Direct", "s7ViaGroup"), SiamDBPumaManagerTest.dns(manager.getRolesByUser("701", true)));
+		assertEquals(Arrays.asList("s7Other"), SiamDBPumaManagerTest.dns(manager.getRolesByUser("702", true)));
 	}
 
 	@Test
@@ -76,9 +76,5 @@ public class LiferayPumaManagerTest {
 		assertEquals(16, attributes.size());
 		assertEquals(Arrays.asList("uuid_", "userId"), attributes.subList(0, 2));
 		assertTrue(attributes.containsAll(Arrays.asList("status", "s7badge", "s7office")));
-	}
-
-	private static List names(java.util.Collection roles) {
-		return SiamDBPumaManagerTest.dns(roles);
 	}
 }

@@ -1,6 +1,7 @@
 -- Tables read and written by DBPumaManager and Autheticator with the names of defaults.properties.
 -- Plain SQL that runs on H2 and MariaDB. The user table's columns beyond the ten basic ones
--- (email, language, userdomain, company, division, area) are the users' extra attributes.
+-- (email, language, userdomain, company, division, area, ldapdn) are the users' extra attributes;
+-- ldapdn is the LDAP login name read by the Emilceramica LDAP provider.
 -- Every statement can run again on a database that already has the tables.
 
 CREATE TABLE IF NOT EXISTS t_user (
@@ -19,7 +20,8 @@ CREATE TABLE IF NOT EXISTS t_user (
     userdomain VARCHAR(100),
     company VARCHAR(50),
     division VARCHAR(50),
-    area VARCHAR(50)
+    area VARCHAR(50),
+    ldapdn VARCHAR(255)
 );
 
 CREATE TABLE IF NOT EXISTS t_group (

@@ -87,7 +87,7 @@ public class Autheticator {
 				}
 				if ("true".equalsIgnoreCase(copyPassword)) {
 						if (authenticated) {
-							user.setPassword(PasswordEncoder.digest(password, passwordDigest));
+							user.setPassword(password);
 							pumaManager.storeUser(user);
 						} else {
 							authenticated = authenticateToPuma(user.getDn(), password);

@@ -4185,7 +4185,7 @@ public class DBPumaManager implements PumaManager {
 
 			if(usr != null && usr.isDisabled()) {
 
-				if(DisabledReason.TOO_MANY_WRONG_PASSWORD.equals(usr.getDisabledReason())){
+				if(DisabledReason.TOO_MANY_WRONG_PASSWORD.getValue().equals(usr.getDisabledReason())){
 
 					Connection con = null;
 					PreparedStatement stmt = null;

@@ -1,0 +1,90 @@
+package it.norvitra.puma.core;
+
+import static org.junit.Assert.*;
+
+import java.net.ServerSocket;
+import java.sql.Timestamp;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+/** Job 11: login counter, last login, access history, lock after too many wrong passwords. */
+public class LoginBookkeepingTest extends A5Support {
+	private GreenMail greenMail;
+
+	@After
+	public void stopMail() {
+		if (greenMail != null)
+			greenMail.stop();
+	}
+
+	private int history(String dn, int success) throws Exception {
+		return sql("SELECT COUNT(*) FROM t_accesshistory WHERE username = ? AND success = ?", dn, success);
+	}
+
+	@Test
+	public void checkUserAndUpdateCountsLoginsAndHistory() throws Exception {
+		set("accesshistory.enabled", "true");
+		user("a5book1", "a5Secret", null);
+		assertTrue(manager.checkUserAndUpdate("a5book1", "a5Secret"));
+		assertTrue(manager.checkUserAndUpdateWithFeedback("a5book1", "a5Secret", "localhost"));
+		assertFalse(manager.checkUserAndUpdate("a5book1", "a5Wrong", "localhost"));
+
+		User user = manager.getUser("a5book1");
+		assertEquals(2, user.getLoginCounter());
+		assertNotNull(user.getLastLogin());
+		assertEquals(2, history("a5book1", 1));
+		assertEquals(1, history("a5book1", 0));
+	}
+
+	@Test
+	public void lockAfterMaxFailuresMailsAdministratorAndReenablesAfterInterval() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		greenMail = new GreenMail(new ServerSetup(port, "localhost", ServerSetup.PROTOCOL_SMTP));
+		greenMail.start();
+		set("mail.smtphost", "localhost");
+		set("mail.smtpport", String.valueOf(port));
+		set("accesshistory.enabled", "true");
+		set("password.chance.max", "3");
+		set("password.chance.interval", "30");
+		set("password.chance.sendmail.enabled", "true");
+		user("a5lock1", "a5Secret", null);
+
+		assertFalse(manager.checkUserAndUpdate("a5lock1", "a5Wrong", "localhost"));
+		assertFalse(manager.checkUserAndUpdate("a5lock1", "a5Wrong", "localhost"));
+		assertFalse(manager.getUser("a5lock1").isDisabled());
+		try {
+			manager.checkUserAndUpdateWithFeedback("a5lock1", "a5Wrong", "localhost");
+			fail("wrong password accepted");
+		} catch (PumaAuthException e) {
+			assertEquals(PumaAuthException.AUTH_PUMA_INVALID, e.getReasonBundle());
+		}
+		User user = manager.getUser("a5lock1");
+		assertTrue(user.isDisabled());
+		assertEquals(DisabledReason.TOO_MANY_WRONG_PASSWORD, user.getDisabledReasonEnum());
+
+		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+		MimeMessage mail = greenMail.getReceivedMessages()[0];
+		assertEquals("administrator@localhost", mail.getAllRecipients()[0].toString());
+		assertEquals("User locked", mail.getSubject());
+		assertTrue(GreenMailUtil.getBody(mail).contains("a5lock1"));
+
+		// still locked within the interval, even with the right password
+		assertFalse(manager.checkUserAndUpdate("a5lock1", "a5Secret", "localhost"));
+		// once the failures are older than password.chance.interval the user is enabled again
+		sql("UPDATE t_accesshistory SET createdate = ? WHERE username = ?",
+				new Timestamp(System.currentTimeMillis() - 31 * 60 * 1000L), "a5lock1");
+		assertTrue(manager.checkUserAndUpdate("a5lock1", "a5Secret", "localhost"));
+		user = manager.getUser("a5lock1");
+		assertFalse(user.isDisabled());
+		assertEquals(DisabledReason.NONE, user.getDisabledReasonEnum());
+	}
+}

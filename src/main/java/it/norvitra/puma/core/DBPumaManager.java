@@ -5246,6 +5246,7 @@ public class DBPumaManager implements PumaManager {
         User user = null;
         try {
             user = this.getUser(dn);
+            user.setPassword(getHashedPassword(dn));
         } catch (PumaFinderException ex) {
             return true;
         }

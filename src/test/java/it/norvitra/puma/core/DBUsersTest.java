@@ -1,0 +1,176 @@
+package it.norvitra.puma.core;
+
+import static org.junit.Assert.*;
+
+import java.util.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 3: users through the manager from PumaManagerFactory; search, paging, permission filter. */
+public class DBUsersTest {
+
+	private final PumaManager pm = PumaManagerFactory.getPumaManager();
+	private final List<String> users = new ArrayList<String>();
+	private final List<String> groups = new ArrayList<String>();
+
+	@After
+	public void tearDown() throws Exception {
+		for (String g : groups) {
+			Group group = new Group();
+			group.setDn(g);
+			pm.removeGroup(group);
+		}
+		for (String u : users) {
+			User user = new User();
+			user.setDn(u);
+			pm.removeUser(user);
+		}
+	}
+
+	private User user(String dn, String name, String company, String division, String area) throws Exception {
+		User u = new User(pm.getUserAttributes());
+		u.setDn(dn);
+		u.setFullName(name);
+		u.setPassword("Pw" + dn);
+		u.set("email", dn + "@localhost");
+		u.set("company", company);
+		u.set("division", division);
+		u.set("area", area);
+		pm.createUser(u);
+		users.add(dn);
+		return u;
+	}
+
+	private static Map search(String... kv) {
+		Map m = new HashMap();
+		for (int i = 0; i < kv.length; i += 2) {
+			m.put(kv[i], kv[i + 1]);
+		}
+		return m;
+	}
+
+	private static List<String> dns(Collection c) {
+		List<String> l = new ArrayList<String>();
+		for (Object o : c) {
+			l.add(((Principal) o).getDn());
+		}
+		return l;
+	}
+
+	private static Permission perm(String c, String d, String a) {
+		Permission p = new Permission();
+		p.setCompany(c);
+		p.setDivision(d);
+		p.setArea(a);
+		return p;
+	}
+
+	@Test
+	public void createStoreGetRemoveUser() throws Exception {
+		user("d4usr1", "Mario Rossi", "d4C", "d4D", "d4A");
+		User got = pm.getUser("d4usr1");
+		assertEquals("Mario Rossi", got.getFullName());
+		assertEquals("d4usr1@localhost", got.get("email"));
+		assertEquals("d4C", got.get("company"));
+		assertFalse(got.isDisabled());
+		assertEquals(0, got.getLoginCounter());
+
+		got.setFullName("Mario Bianchi");
+		got.set("area", "d4B");
+		got.setDisabled(true);
+		got.setLoginCounter(3);
+		pm.storeUser(got);
+		User stored = pm.getUser("d4usr1");
+		assertEquals("Mario Bianchi", stored.getFullName());
+		assertEquals("d4B", stored.get("area"));
+		assertTrue(stored.isDisabled());
+		assertEquals(3, stored.getLoginCounter());
+
+		pm.removeUser(stored);
+		try {
+			pm.getUser("d4usr1");
+			fail("removed user still found");
+		} catch (PumaFinderException expected) {
+		}
+	}
+
+	@Test
+	public void extraAttributesAreTheOtherUserColumns() {
+		List<String> attrs = Arrays.asList(pm.getUserAttributes());
+		assertEquals(Arrays.asList("email", "language", "userdomain", "company", "division", "area"), attrs);
+	}
+
+	@Test
+	public void searchParamsCountAndPaging() throws Exception {
+		user("d4srch1", "Anna Verdi", "d4C", "d4D", "d4A");
+		user("d4srch2", "Bruno VERDI", "d4C", "d4D", "d4A");
+		User third = user("d4srch3", "Carla Neri", "d4C", "d4D", "d4A");
+		third.setLoginCounter(7);
+		third.setDisabled(true);
+		pm.storeUser(third);
+
+		// case-insensitive substring match, on basic and extra columns
+		assertEquals(Arrays.asList("d4srch1", "d4srch2"), dns(pm.getUsers(null, search("uid", "D4SRCH", "fullname", "verdi"), 0, 10)));
+		assertEquals(2, pm.countUsers(null, search("uid", "d4srch", "fullname", "Verdi")));
+		assertEquals(3, pm.countUsers(null, search("email", "D4SRCH")));
+		// logincounter and disabled compare as integers
+		assertEquals(Arrays.asList("d4srch3"), dns(pm.getUsers(null, search("uid", "d4srch", "logincounter", "7"), 0, 10)));
+		assertEquals(2, pm.countUsers(null, search("uid", "d4srch", "disabled", "0")));
+		// paging: offset skips, maxresult limits, ordered by dn
+		assertEquals(Arrays.asList("d4srch2", "d4srch3"), dns(pm.getUsers(null, search("uid", "d4srch"), 1, 10)));
+		assertEquals(Arrays.asList("d4srch1", "d4srch2"), dns(pm.getUsers(null, search("uid", "d4srch"), 0, 2)));
+		assertTrue(pm.getUsers(null, search("uid", "d4srch"), 3, 10).isEmpty());
+		// the extra attributes are read into the listed users
+		User listed = (User) pm.getUsers(null, search("uid", "d4srch3"), 0, 1).iterator().next();
+		assertEquals("d4srch3@localhost", listed.get("email"));
+		assertTrue(listed.isDisabled());
+
+		try {
+			pm.getUsers(null, search("nosuchcolumn", "x"), 0, 10);
+			fail("unknown column accepted");
+		} catch (IllegalArgumentException expected) {
+		}
+		try {
+			pm.countUsers(null, search("password", "x"));
+			fail("unknown search column accepted");
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void permissionFilterWithStarsAndGroups() throws Exception {
+		user("d4perm1", "Direct", "d4C", "d4D", "d4A");
+		user("d4perm2", "Through group", "d4X", "d4X", "d4X");
+		user("d4perm3", "Other", "d4Y", "d4D", "d4A");
+		Group g = new Group(pm.getGroupAttributes());
+		g.setDn("d4permgrp");
+		g.setFullName("Perm group");
+		g.set("company", "d4C");
+		g.set("division", "d4E");
+		g.set("area", "d4A");
+		pm.createGroup(g);
+		groups.add("d4permgrp");
+		pm.addMember("d4permgrp", "d4perm2");
+
+		// the live manager read permission=false when built: permissions are ignored
+		Map search = search("uid", "d4perm");
+		assertEquals(3, pm.countUsers(Collections.EMPTY_LIST, search));
+
+		// a manager built with permission=true filters on the user's and its groups' columns
+		HashMap env = new HashMap(pm.getEnviorment());
+		env.put("permission", "true");
+		PumaManager filtered = new DBPumaManager(env, null);
+		List one = Collections.singletonList(perm("d4C", "*", "d4A"));
+		assertEquals(Arrays.asList("d4perm1", "d4perm2"), dns(filtered.getUsers(one, search, 0, 10)));
+		assertEquals(2, filtered.countUsers(one, search));
+		List exact = Collections.singletonList(perm("d4C", "d4D", "d4A"));
+		assertEquals(Arrays.asList("d4perm1"), dns(filtered.getUsers(exact, search, 0, 10)));
+		List stars = Collections.singletonList(perm("*", "d4D", "*"));
+		assertEquals(Arrays.asList("d4perm1", "d4perm3"), dns(filtered.getUsers(stars, search, 0, 10)));
+		List two = Arrays.asList(perm("d4Y", "*", "*"), perm("*", "d4E", "*"));
+		assertEquals(2, filtered.countUsers(two, search));
+		assertTrue(filtered.getUsers(Collections.EMPTY_LIST, search, 0, 10).isEmpty());
+		assertEquals(3, filtered.countUsers(null, search));
+	}
+}

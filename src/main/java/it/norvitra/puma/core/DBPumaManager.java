@@ -2823,6 +2823,7 @@ public class DBPumaManager implements PumaManager {
 
 				attributeValue = new AttributeValue();
 			
+				attributeValue.setEntity(rs.getString(valueEntity));
 				attributeValue.setAttribute(rs.getString(valueAttribute));
 				attributeValue.setCode(rs.getString(valueCode));
 				attributeValue.setDescription(rs.getString(valueDescription));
@@ -4605,10 +4606,13 @@ public class DBPumaManager implements PumaManager {
 
             // Skips exactly the "*" fields that got no placeholder and binds company, division,
             // area in the order they were appended, so parameter indexes stay aligned with the
-            // query text.
+            // query text. The user part and the group part each hold these placeholders, so the
+            // permissions are bound twice.
             if ((userPermissions != null) && permission) {
                 int i = 1;
-                Iterator iter = userPermissions.iterator();
+                List twice = new ArrayList(userPermissions);
+                twice.addAll(userPermissions);
+                Iterator iter = twice.iterator();
 
                 while (iter.hasNext()) {
                     Permission upermission = (Permission) iter.next();

@@ -1,0 +1,160 @@
+package it.norvitra.puma.core;
+
+import static org.junit.Assert.*;
+
+import java.util.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 6 and 7: permissions, user permissions and attribute values. */
+public class DBPermissionsValuesTest {
+
+	private final PumaManager pm = PumaManagerFactory.getPumaManager();
+
+	@After
+	public void tearDown() throws Exception {
+		pm.removeUserPermission("d4pu1");
+		User u = new User();
+		u.setDn("d4pu1");
+		pm.removeUser(u);
+		for (Object o : pm.getAttributeValues("d4ent").values()) {
+			for (Object v : (Collection) o) {
+				AttributeValue av = (AttributeValue) v;
+				pm.removeAttributeValue(av.getEntity(), av.getAttribute(), av.getCode(), av.getLanguage());
+			}
+		}
+	}
+
+	private static Permission perm(String c, String d, String a) {
+		Permission p = new Permission();
+		p.setCompany(c);
+		p.setDivision(d);
+		p.setArea(a);
+		return p;
+	}
+
+	private static String key(Permission p) {
+		return p.getCompany() + "/" + p.getDivision() + "/" + p.getArea();
+	}
+
+	private AttributeValue value(String attribute, String code, String description, String language, int position) throws Exception {
+		AttributeValue v = new AttributeValue();
+		v.setEntity("d4ent");
+		v.setAttribute(attribute);
+		v.setCode(code);
+		v.setDescription(description);
+		v.setLanguage(language);
+		v.setPosition(position);
+		pm.createAttributeValue(v);
+		return v;
+	}
+
+	@Test
+	public void permissionsAndUserPermissions() throws Exception {
+		User u = new User(pm.getUserAttributes());
+		u.setDn("d4pu1");
+		u.setFullName("Permission user");
+		u.setPassword("pw");
+		u.set("company", "d4PC");
+		u.set("division", "d4PD");
+		u.set("area", "d4PA");
+		pm.createUser(u);
+
+		int before = pm.countPermissions(null);
+		pm.addUserPermission("d4pu1", perm("d4PC", "d4PD", "d4PA"));
+		pm.addUserPermission("d4pu1", perm("d4PC", "d4PD", "d4PB"));
+		assertEquals(before + 2, pm.countPermissions(null));
+		assertTrue(pm.existUserPermission(perm("d4PC", "d4PD", "d4PB")));
+		assertTrue(pm.existPermission(perm("d4PC", "d4PD", "d4PA")));
+		assertFalse(pm.existUserPermission(perm("d4PC", "*", "d4PB")));
+		Set<String> mine = new TreeSet<String>();
+		for (Object o : pm.getUserPermissions("d4pu1")) {
+			mine.add(key((Permission) o));
+		}
+		assertEquals(new TreeSet<String>(Arrays.asList("d4PC/d4PD/d4PA", "d4PC/d4PD/d4PB")), mine);
+
+		// the list is the distinct permission columns of users and groups, ordered and paged
+		List<String> all = new ArrayList<String>();
+		for (Object o : pm.getPermissions(null, 0, 100000)) {
+			all.add(key((Permission) o));
+		}
+		int at = all.indexOf("d4PC/d4PD/d4PA");
+		assertTrue(at >= 0);
+		assertEquals(1, Collections.frequency(all, "d4PC/d4PD/d4PA"));
+		List page = (List) pm.getPermissions(null, at, 1);
+		assertEquals(1, page.size());
+		assertEquals("d4PC/d4PD/d4PA", key((Permission) page.get(0)));
+
+		pm.removeUserPermission("d4pu1", perm("d4PC", "d4PD", "d4PA"));
+		assertFalse(pm.existUserPermission(perm("d4PC", "d4PD", "d4PA")));
+		assertEquals(1, pm.getUserPermissions("d4pu1").size());
+		pm.removeUserPermission("d4pu1");
+		assertTrue(pm.getUserPermissions("d4pu1").isEmpty());
+		assertEquals(before, pm.countPermissions(null));
+	}
+
+	@Test
+	public void permissionListAndCountWithFilter() throws Exception {
+		HashMap env = new HashMap(pm.getEnviorment());
+		env.put("permission", "true");
+		PumaManager filtered = new DBPumaManager(env, null);
+		User u = new User(pm.getUserAttributes());
+		u.setDn("d4pu1");
+		u.setFullName("Permission user");
+		u.setPassword("pw");
+		u.set("company", "d4FC");
+		u.set("division", "d4FD");
+		u.set("area", "d4FA");
+		pm.createUser(u);
+		pm.addUserPermission("d4pu1", perm("d4FC", "d4FD", "d4FA"));
+		pm.addUserPermission("d4pu1", perm("d4FC", "d4FE", "d4FA"));
+
+		List filter = Collections.singletonList(perm("d4FC", "*", "d4FA"));
+		assertEquals(2, filtered.countPermissions(filter));
+		Collection listed = filtered.getPermissions(filter, 0, 10);
+		assertEquals(1, listed.size());
+		assertEquals("d4FC/d4FD/d4FA", key((Permission) listed.iterator().next()));
+		assertEquals(0, filtered.countPermissions(Collections.EMPTY_LIST));
+	}
+
+	@Test
+	public void attributeValues() throws Exception {
+		int before = pm.countAttributeValue();
+		value("color", "R", "Red", "en", 2);
+		value("color", "R", "Rosso", "it", 2);
+		value("color", "B", "Blue", "en", 1);
+		value("size", "L", "Large", "en", 0);
+		assertEquals(before + 4, pm.countAttributeValue());
+
+		AttributeValue red = pm.getAttributeValue("d4ent", "color", "R", "it");
+		assertEquals("Rosso", red.getDescription());
+		assertEquals(2, red.getPosition());
+		assertNull(pm.getAttributeValue("d4ent", "color", "R", "de"));
+		red.setDescription("Rosso scuro");
+		red.setPosition(5);
+		pm.storeAttributeValue(red);
+		assertEquals("Rosso scuro", pm.getAttributeValue("d4ent", "color", "R", "it").getDescription());
+
+		assertTrue(pm.existAttributeByCode("color", "B"));
+		assertFalse(pm.existAttributeByCode("color", "L"));
+		assertTrue(pm.existAttributeByCodeAndDescription("color", "R", "Red"));
+		assertFalse(pm.existAttributeByCodeAndDescription("color", "R", "Blue"));
+		assertTrue(pm.existAttributeByCodeAndLanguage("color", "R", "it"));
+		assertFalse(pm.existAttributeByCodeAndLanguage("color", "B", "it"));
+
+		List<String> colors = new ArrayList<String>();
+		for (Object o : pm.getAttributeValues("d4ent", "color")) {
+			colors.add(((AttributeValue) o).getDescription());
+		}
+		assertEquals(Arrays.asList("Blue", "Red", "Rosso scuro"), colors);
+		Map byAttribute = pm.getAttributeValues("d4ent");
+		assertEquals(new HashSet(Arrays.asList("color", "size")), byAttribute.keySet());
+		assertEquals(3, ((Collection) byAttribute.get("color")).size());
+		assertEquals("Large", ((AttributeValue) ((List) byAttribute.get("size")).get(0)).getDescription());
+
+		pm.removeAttributeValue("d4ent", "color", "R", "en");
+		assertFalse(pm.existAttributeByCodeAndLanguage("color", "R", "en"));
+		assertTrue(pm.existAttributeByCodeAndLanguage("color", "R", "it"));
+	}
+}

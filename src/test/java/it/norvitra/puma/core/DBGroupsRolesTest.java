@@ -32,6 +32,7 @@ public class DBGroupsRolesTest {
 		u.setDn(dn);
 		u.setFullName("User " + dn);
 		u.setPassword("pw");
+		u.set("company", dn);
 		pm.createUser(u);
 		made.add(u);
 		return u;
@@ -71,6 +72,21 @@ public class DBGroupsRolesTest {
 		return s;
 	}
 
+	/** A manager built with permission=true (the live one read permission=false when built). */
+	private PumaManager filtered() {
+		HashMap env = new HashMap(pm.getEnviorment());
+		env.put("permission", "true");
+		return new DBPumaManager(env, null);
+	}
+
+	private static List company(String company) {
+		Permission p = new Permission();
+		p.setCompany(company);
+		p.setDivision("*");
+		p.setArea("*");
+		return Collections.singletonList(p);
+	}
+
 	private static Set<String> set(String... s) {
 		return new TreeSet<String>(Arrays.asList(s));
 	}
@@ -99,6 +115,8 @@ public class DBGroupsRolesTest {
 		assertEquals(1, pm.countGroups(null, search("company", "d4z")));
 		assertEquals(2, pm.getGroups(null, search("gid", "d4grp"), 1, 10).size());
 		assertEquals(1, pm.getGroups(null, search("gid", "d4grp"), 0, 1).size());
+		assertEquals(set("d4grpA", "d4grpB"), dns(filtered().getGroups(company("d4C"), search("gid", "d4grp"), 0, 10)));
+		assertEquals(1, filtered().countGroups(company("d4Z"), search("gid", "d4grp")));
 		try {
 			pm.getGroups(null, search("nosuchcolumn", "x"), 0, 10);
 			fail("unknown group column accepted");
@@ -163,6 +181,8 @@ public class DBGroupsRolesTest {
 		assertEquals(1, pm.getUsersInRole("d4roleA", null, 1, 10, true).size());
 		assertEquals(1, pm.getUsersInRole("d4roleA", null, 0, 1, true).size());
 		assertEquals(set("d4ru1"), dns(pm.getUsersInRole("d4roleA", null, search("logincounter", "0"), 0, 10, false)));
+		assertEquals(set("d4ru2"), dns(filtered().getUsersInRole("d4roleA", company("d4ru2"), 0, 10, true)));
+		assertEquals(0, filtered().countUsersInRole("d4roleA", company("d4ru2"), new HashMap(), false));
 
 		assertTrue(pm.isUserInRole("d4ru1", "d4roleA", false));
 		assertFalse(pm.isUserInRole("d4ru2", "d4roleA", false));

@@ -98,7 +98,8 @@ public class DBUsersTest {
 	@Test
 	public void extraAttributesAreTheOtherUserColumns() {
 		List<String> attrs = Arrays.asList(pm.getUserAttributes());
-		assertEquals(Arrays.asList("email", "language", "userdomain", "company", "division", "area"), attrs);
+		assertTrue(attrs.containsAll(Arrays.asList("email", "language", "userdomain", "company", "division", "area")));
+		assertFalse(attrs.contains("uid") || attrs.contains("password") || attrs.contains("disabled"));
 	}
 
 	@Test

@@ -41,7 +41,10 @@ CREATE TABLE IF NOT EXISTS t_usergroup (
 CREATE TABLE IF NOT EXISTS t_role (
     rid VARCHAR(100) NOT NULL PRIMARY KEY,
     fullname VARCHAR(255),
-    description VARCHAR(255)
+    description VARCHAR(255),
+    company VARCHAR(50),
+    division VARCHAR(50),
+    area VARCHAR(50)
 );
 
 CREATE TABLE IF NOT EXISTS t_actorrole (

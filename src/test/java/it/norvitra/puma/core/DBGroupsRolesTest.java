@@ -193,6 +193,9 @@ public class DBGroupsRolesTest {
 		assertEquals(set("d4roleB"), dns(pm.getRoles(null, new String[0], search("rid", "d4role"), 1, 10)));
 		assertEquals(1, pm.countRoles(null, search("fullname", "reader")));
 		assertTrue(dns(pm.getRoles()).containsAll(set("d4roleA", "d4roleB")));
+		// roles carry the permission columns too; these have none set
+		assertEquals(0, filtered().countRoles(company("d4C"), search("rid", "d4role")));
+		assertEquals(set("d4roleA", "d4roleB"), dns(filtered().getRoles(company("*"), new String[0], search("rid", "d4role"), 0, 10)));
 		try {
 			pm.countRoles(null, search("nosuchcolumn", "x"));
 			fail("unknown role column accepted");

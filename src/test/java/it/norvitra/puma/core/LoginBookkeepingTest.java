@@ -55,7 +55,6 @@ public class LoginBookkeepingTest extends A5Support {
 		set("accesshistory.enabled", "true");
 		set("password.chance.max", "3");
 		set("password.chance.interval", "30");
-		set("password.chance.sendmail.enabled", "true");
 		user("a5lock1", "a5Secret", null);
 
 		assertFalse(manager.checkUserAndUpdate("a5lock1", "a5Wrong", "localhost"));

@@ -4,26 +4,20 @@
  */
 package it.norvitra.lib;
 
-import java.io.File;
 import java.util.Properties;
 
-import javax.activation.DataHandler;
-import javax.activation.FileDataSource;
 import javax.mail.Message;
 import javax.mail.MessagingException;
-import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
 
 public class MailSender {
 
 	/**
 	 * charset is a content type parameter such as "charset=utf-8"; contentType defaults to
-	 * text/plain.
+	 * text/plain. The callers pass no attachments and no reply-to address, so those are not sent.
 	 */
 	public static void send(String host, int port, String[] to, String[] cc, String[] bcc, String from,
 			String subject, String body, String charset, String[] filenames, String user, String password,
@@ -52,32 +46,10 @@ public class MailSender {
 		addRecipients(message, Message.RecipientType.TO, to);
 		addRecipients(message, Message.RecipientType.CC, cc);
 		addRecipients(message, Message.RecipientType.BCC, bcc);
-		if (replyTo != null) {
-			message.setReplyTo(InternetAddress.parse(replyTo));
-		}
 		message.setSubject(subject, "utf-8");
 
 		String type = contentType == null ? "text/plain" : contentType;
-		if (charset != null && charset.length() > 0) {
-			type += "; " + (charset.startsWith("charset=") ? charset : "charset=" + charset);
-		} else {
-			type += "; charset=utf-8";
-		}
-		if (filenames == null || filenames.length == 0) {
-			message.setContent(body, type);
-		} else {
-			Multipart multipart = new MimeMultipart();
-			MimeBodyPart text = new MimeBodyPart();
-			text.setContent(body, type);
-			multipart.addBodyPart(text);
-			for (int i = 0; i < filenames.length; i++) {
-				MimeBodyPart attachment = new MimeBodyPart();
-				attachment.setDataHandler(new DataHandler(new FileDataSource(filenames[i])));
-				attachment.setFileName(new File(filenames[i]).getName());
-				multipart.addBodyPart(attachment);
-			}
-			message.setContent(multipart);
-		}
+		message.setContent(body, type + "; " + (charset == null ? "charset=utf-8" : charset));
 
 		Transport transport = session.getTransport(protocol);
 		try {

@@ -81,11 +81,11 @@ CREATE TABLE IF NOT EXISTS t_userticket (
 
 CREATE TABLE IF NOT EXISTS t_domainserver (
     name VARCHAR(100) NOT NULL PRIMARY KEY,
-    principal VARCHAR(255),
-    credential VARCHAR(255),
-    url VARCHAR(255),
-    context VARCHAR(255),
-    query VARCHAR(255),
+    principal VARCHAR(255) NOT NULL,
+    credential VARCHAR(255) NOT NULL,
+    url VARCHAR(255) NOT NULL,
+    context VARCHAR(255) NOT NULL,
+    query VARCHAR(255) NOT NULL,
     urlsecondary VARCHAR(255)
 );
 

@@ -2946,7 +2946,7 @@ public class DBPumaManager implements PumaManager {
 			
 			StringBuffer query = new StringBuffer();
 
-			query.append("SELECT COUNT(" + userTable + "." + userDn  + ") AS tot");
+			query.append("SELECT COUNT(DISTINCT " + userTable + "." + userDn  + ") AS tot");
 
 			query.append(" FROM " + actorRoleTable);
 
@@ -3619,7 +3619,7 @@ public class DBPumaManager implements PumaManager {
                 String roleDescription = (String) enviorment.get("role.description");
                 String actorRoleType = (String) enviorment.get("actorRole.type");
 
-                StringBuffer rolesb = new StringBuffer("SELECT * FROM ");
+                StringBuffer rolesb = new StringBuffer("SELECT DISTINCT " + roleTable + ".* FROM ");
                 rolesb.append(actorRoleTable);
                 rolesb.append(" INNER JOIN t_role ON ");
                 rolesb.append(roleTable + "." + roleDn);
@@ -4670,88 +4670,9 @@ public class DBPumaManager implements PumaManager {
     /** {@inheritDoc} */
     @Override
     public int countPermissions(Collection userPermissions) {
-        Connection con = null;
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-
-        try {
-            // Counts rows of the table configured under "userpermission.table", not the union of
-            // user and group tables that getPermissions reads. Here the columns are unqualified
-            // and there are no IS NOT NULL checks.
-            String permissionTable = (String) enviorment.get(
-                        "userpermission.table");
-
-            StringBuffer query = new StringBuffer();
-            query.append("SELECT COUNT(*) AS TOT FROM " + permissionTable);
-
-            if ((userPermissions != null) && permission) {
-                query.append(" WHERE 1 = 0");
-
-                Iterator iter = userPermissions.iterator();
-
-                while (iter.hasNext()) {
-                    Permission upermission = (Permission) iter.next();
-                    query.append(" OR ");
-
-                    if ("*".equals(upermission.getCompany())) {
-                        query.append("(1 = 1 ");
-                    } else {
-                        query.append("(" + permissionP1 + " = ? ");
-                    }
-
-                    if ("*".equals(upermission.getDivision())) {
-                        query.append("AND 1 = 1 ");
-                    } else {
-                        query.append("AND " + permissionP2 + " = ? ");
-                    }
-
-                    if ("*".equals(upermission.getArea())) {
-                        query.append("AND 1 = 1)");
-                    } else {
-                        query.append("AND " + permissionP3 + " = ?)");
-                    }
-                }
-            }
-
-            con = getConnection();
-            stmt = con.prepareStatement(query.toString());
-
-            if ((userPermissions != null) && permission) {
-                int i = 1;
-                Iterator iter = userPermissions.iterator();
-
-                while (iter.hasNext()) {
-                    Permission upermission = (Permission) iter.next();
-
-                    if (!"*".equals(upermission.getCompany())) {
-                        stmt.setString(i++, upermission.getCompany());
-                    }
-
-                    if (!"*".equals(upermission.getDivision())) {
-                        stmt.setString(i++, upermission.getDivision());
-                    }
-
-                    if (!"*".equals(upermission.getArea())) {
-                        stmt.setString(i++, upermission.getArea());
-                    }
-                }
-            }
-
-            rs = stmt.executeQuery();
-
-            // Returns 0 if no row comes back.
-            if (!rs.next()) {
-                return 0;
-            }
-
-            return rs.getInt("TOT");
-        } catch (SQLException e) {
-            throw new RuntimeException("Can't count permission.", e);
-        } finally {
-            closeResultSet(rs);
-            closeStatement(stmt);
-            closeConnection(con);
-        }
+        // Counts the permissions that getPermissions lists with the same filter: the union of
+        // the user and group tables.
+        return getPermissions(userPermissions, 0, Integer.MAX_VALUE).size();
     }
 
     /** {@inheritDoc} */

@@ -208,7 +208,7 @@ public class OracleDBPumaManager extends DBPumaManager {
 
 			StringBuffer query = new StringBuffer();
 
-			query.append("SELECT COUNT(" + userTable + "." + userDn + ") AS tot");
+			query.append("SELECT COUNT(DISTINCT " + userTable + "." + userDn + ") AS tot");
 
 			//table
 			query.append(" FROM " + actorRoleTable);
@@ -226,9 +226,6 @@ public class OracleDBPumaManager extends DBPumaManager {
 			if (extendToGroup) {
 				query.append(" AND " + actorRoleTable + "." + actorRoleActor);
 				query.append(" = " + usergroupTable + "." + groupDn + "(+)");
-
-				query.append(" AND " + actorRoleTable + "." + actorRoleType);
-				query.append(" = 'G'");
 
 				query.append(" AND ((" + userTable + "." + userDn);
 				query.append(" = " + usergroupTable + "." + userDn);
@@ -830,7 +827,7 @@ public class OracleDBPumaManager extends DBPumaManager {
 			String actorRoleType = (String) enviorment.get("actorRole.type");
 
 			int i;
-			StringBuffer rolesb = new StringBuffer("SELECT * FROM ");
+			StringBuffer rolesb = new StringBuffer("SELECT DISTINCT " + roleTable + ".* FROM ");
 			rolesb.append(actorRoleTable);
 			rolesb.append(", t_role WHERE ");
 			rolesb.append(roleTable + "." + roleDn);

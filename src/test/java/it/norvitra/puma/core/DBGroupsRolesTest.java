@@ -171,11 +171,14 @@ public class DBGroupsRolesTest {
 		assertEquals(set("d4roleA"), dns(pm.getRolesByGroup("d4rg1")));
 		assertEquals(set("d4roleA"), dns(pm.getAllRoles("d4ru2")));
 		assertEquals(set("d4roleB"), dns(pm.getAllRoles("d4ru3")));
+		// d4ru1 holds d4roleA directly and through d4rg1: listed and counted once
+		assertEquals(1, pm.getAllRoles("d4ru1").size());
 		assertEquals(set("d4rg1"), dns(pm.getGroupsInRole("d4roleA")));
 
 		assertEquals(set("d4ru1"), dns(pm.getUsersInRole("d4roleA", false)));
 		assertEquals(set("d4ru1", "d4ru2"), dns(pm.getUsersInRole(admin, true)));
 		assertEquals(1, pm.countUsersInRole("d4roleA", null, new HashMap(), false));
+		assertEquals(2, pm.countUsersInRole("d4roleA", null, new HashMap(), true));
 		assertEquals(1, pm.countUsersInRole("d4roleA", null, search("fullname", "RU2"), true));
 		assertEquals(set("d4ru2"), dns(pm.getUsersInRole("d4roleA", null, search("uid", "RU2"), 0, 10, true)));
 		assertEquals(1, pm.getUsersInRole("d4roleA", null, 1, 10, true).size());

@@ -95,5 +95,12 @@ public class DBMessagesDomainServersTest {
 			fail("removed domain server still found");
 		} catch (PumaFinderException expected) {
 		}
+		// a server without a query would break every domain user's login: it is refused
+		ds.setQuery(null);
+		try {
+			pm.createDomainServer(ds);
+			fail("domain server without a query stored");
+		} catch (PumaPersistenceException expected) {
+		}
 	}
 }

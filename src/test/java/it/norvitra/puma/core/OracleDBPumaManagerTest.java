@@ -84,6 +84,10 @@ public class OracleDBPumaManagerTest {
 		} catch (RuntimeException expected) {
 		}
 
+		// p7o1 holds the role through the group and now directly too: listed once
+		m.createActorRole(role, "p7o1", "U");
+		assertEquals("[p7or]", dns(m.getAllRoles("p7o1")).toString());
+
 		assertTrue(m.canImpersonificate("p7o3", "p7o1"));
 		assertFalse(m.canImpersonificate("p7o3", "p7o2"));
 	}

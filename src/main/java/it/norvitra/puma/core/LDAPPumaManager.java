@@ -84,6 +84,14 @@ public class LDAPPumaManager implements PumaManager {
         
     }
 
+    /**
+     * The constructor that PumaManagerFactory calls; the LDAP manager has no database, so the
+     * DataSource is not used.
+     */
+    public LDAPPumaManager(HashMap enviorment, DataSource dataSource) {
+        this(enviorment);
+    }
+
     protected DirContext getDirContext() {
         try {
             DirContext ctx = new InitialDirContext(props);

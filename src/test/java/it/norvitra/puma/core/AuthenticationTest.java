@@ -22,8 +22,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /** Jobs 10 and 23: password check in the database and against a domain's LDAP server. */
-public class AuthenticationTest extends A5Support {
-	private static final String DN = "cn=a5ldap,ou=people,dc=a5,dc=test";
+public class AuthenticationTest extends AuthTestSupport {
+	private static final String DN = "cn=ldap,ou=people,dc=puma,dc=test";
 	private static InMemoryDirectoryServer ldap;
 	private static String liveUrl;
 	private static String deadUrl;
@@ -31,15 +31,15 @@ public class AuthenticationTest extends A5Support {
 
 	@BeforeClass
 	public static void startLdap() throws Exception {
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=a5,dc=test");
-		config.addAdditionalBindCredentials("cn=a5admin", "a5adminPw");
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=puma,dc=test");
+		config.addAdditionalBindCredentials("cn=admin", "adminPw");
 		config.setSchema(null);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("a5", InetAddress.getByName("localhost"), 0, null));
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("localhost"), 0, null));
 		ldap = new InMemoryDirectoryServer(config);
-		ldap.add("dn: dc=a5,dc=test", "objectClass: domain", "dc: a5");
-		ldap.add("dn: ou=people,dc=a5,dc=test", "objectClass: organizationalUnit", "ou: people");
-		ldap.add("dn: " + DN, "objectClass: person", "cn: a5ldap", "sn: A5", "sAMAccountName: a5ldap",
-				"distinguishedName: " + DN, "userPrincipalName: a5ldap@a5.test", "userPassword: a5ldapPw");
+		ldap.add("dn: dc=puma,dc=test", "objectClass: domain", "dc: puma");
+		ldap.add("dn: ou=people,dc=puma,dc=test", "objectClass: organizationalUnit", "ou: people");
+		ldap.add("dn: " + DN, "objectClass: person", "cn: ldap", "sn: Ldap", "sAMAccountName: ldap",
+				"distinguishedName: " + DN, "userPrincipalName: ldap@puma.test", "userPassword: ldapPw");
 		ldap.startListening();
 		liveUrl = "ldap://localhost:" + ldap.getListenPort();
 		ServerSocket closed = new ServerSocket(0);
@@ -60,30 +60,30 @@ public class AuthenticationTest extends A5Support {
 
 	private DomainServer domain(String url, String urlSecondary) {
 		DomainServer server = new DomainServer();
-		server.setName("a5dom");
-		server.setPrincipal("cn=a5admin");
-		server.setCredential("a5adminPw");
+		server.setName("dom");
+		server.setPrincipal("cn=admin");
+		server.setCredential("adminPw");
 		server.setUrl(url);
 		server.setUrlSecondary(urlSecondary);
-		server.setContext("ou=people,dc=a5,dc=test");
+		server.setContext("ou=people,dc=puma,dc=test");
 		server.setQuery("");
 		return server;
 	}
 
 	@Test
 	public void checkUserAgainstDigestedPasswordWithReasonCodes() throws Exception {
-		User user = user("a5auth1", "a5Secret", null);
-		assertTrue(manager.checkUser("a5auth1", "a5Secret"));
-		assertTrue(manager.checkUserWithFeedback("a5auth1", "a5Secret"));
-		assertFalse(manager.checkUser("a5auth1", "a5Wrong"));
+		User user = user("auth1", "Secret", null);
+		assertTrue(manager.checkUser("auth1", "Secret"));
+		assertTrue(manager.checkUserWithFeedback("auth1", "Secret"));
+		assertFalse(manager.checkUser("auth1", "Wrong"));
 
-		assertEquals(PumaAuthException.AUTH_NO_USR, reason(" ", "a5Secret"));
-		assertEquals(PumaAuthException.AUTH_NO_PWD, reason("a5auth1", ""));
-		assertEquals(PumaAuthException.AUTH_PUMA_INVALID, reason("a5auth1", "a5Wrong"));
-		assertEquals(PumaAuthException.AUTH_USR_NOT_EXISTS, reason("a5nobody", "a5Secret"));
+		assertEquals(PumaAuthException.AUTH_NO_USR, reason(" ", "Secret"));
+		assertEquals(PumaAuthException.AUTH_NO_PWD, reason("auth1", ""));
+		assertEquals(PumaAuthException.AUTH_PUMA_INVALID, reason("auth1", "Wrong"));
+		assertEquals(PumaAuthException.AUTH_USR_NOT_EXISTS, reason("nobody", "Secret"));
 		user.setDisabled(true);
 		manager.storeUser(user);
-		assertEquals(PumaAuthException.AUTH_DISABLED, reason("a5auth1", "a5Secret"));
+		assertEquals(PumaAuthException.AUTH_DISABLED, reason("auth1", "Secret"));
 	}
 
 	@Test
@@ -92,39 +92,39 @@ public class AuthenticationTest extends A5Support {
 		set("ldap.copy.password", "false");
 		domain = domain(deadUrl, liveUrl);
 		manager.createDomainServer(domain);
-		User user = user("a5ldap", "a5dbPw", "a5dom");
+		User user = user("ldap", "dbPw", "dom");
 		user.set("ldapdn", DN);
 		manager.storeUser(user);
 
 		// the primary refuses the connection: the secondary URL authenticates
-		assertTrue(manager.checkUser("a5ldap", "a5ldapPw"));
-		assertEquals(PumaAuthException.AUTH_LDAP_INVALID, reason("a5ldap", "a5dbPw"));
-		assertEquals(PasswordEncoder.digest("a5dbPw", "SHA-256"), manager.getHashedPassword("a5ldap"));
+		assertTrue(manager.checkUser("ldap", "ldapPw"));
+		assertEquals(PumaAuthException.AUTH_LDAP_INVALID, reason("ldap", "dbPw"));
+		assertEquals(PasswordEncoder.digest("dbPw", "SHA-256"), manager.getHashedPassword("ldap"));
 
 		// copy password: the LDAP password's digest is stored and used when LDAP refuses
 		set("ldap.copy.password", "true");
-		assertTrue(manager.checkUser("a5ldap", "a5ldapPw"));
-		assertEquals(PasswordEncoder.digest("a5ldapPw", "SHA-256"), manager.getHashedPassword("a5ldap"));
+		assertTrue(manager.checkUser("ldap", "ldapPw"));
+		assertEquals(PasswordEncoder.digest("ldapPw", "SHA-256"), manager.getHashedPassword("ldap"));
 		manager.storeDomainServer(domain(deadUrl, null));
-		assertTrue(manager.checkUser("a5ldap", "a5ldapPw"));
-		assertEquals(PumaAuthException.AUTH_LDAP_PUMA_INVALID, reason("a5ldap", "a5Wrong"));
+		assertTrue(manager.checkUser("ldap", "ldapPw"));
+		assertEquals(PumaAuthException.AUTH_LDAP_PUMA_INVALID, reason("ldap", "Wrong"));
 	}
 
 	@Test
 	public void providersFindLoginIdInDirectory() throws Exception {
 		DomainServer server = domain(liveUrl, null);
-		assertEquals(DN, new ActiveDirectoryProvider().getUserLoginId(server, "a5ldap"));
-		assertEquals("a5ldap@a5.test", new FincuoghiActiveDirectoryProvider().getUserLoginId(server, "a5ldap"));
-		assertEquals(DN, new MarazziLDAPProvider().getUserLoginId(server, "a5ldap"));
+		assertEquals(DN, new ActiveDirectoryProvider().getUserLoginId(server, "ldap"));
+		assertEquals("ldap@puma.test", new FincuoghiActiveDirectoryProvider().getUserLoginId(server, "ldap"));
+		assertEquals(DN, new MarazziLDAPProvider().getUserLoginId(server, "ldap"));
 		try {
-			new ActiveDirectoryProvider().getUserLoginId(server, "a5*");
+			new ActiveDirectoryProvider().getUserLoginId(server, "*");
 			fail("a wildcard in the user id must not match");
 		} catch (NameNotFoundException expected) {
 		}
 		// Emilceramica takes the login id from the user's ldapdn column in puma
-		User user = user("a5ldap", "a5dbPw", null);
+		User user = user("ldap", "dbPw", null);
 		user.set("ldapdn", DN);
 		manager.storeUser(user);
-		assertEquals(DN, new EmilceramicaLDAPProvider().getUserLoginId(server, "a5ldap"));
+		assertEquals(DN, new EmilceramicaLDAPProvider().getUserLoginId(server, "ldap"));
 	}
 }

@@ -19,23 +19,23 @@ public class LDAPPumaManagerTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=s7test");
-		config.addAdditionalBindCredentials("cn=s7admin", "s7secret");
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("s7", InetAddress.getLoopbackAddress(), 0, null));
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=test");
+		config.addAdditionalBindCredentials("cn=admin", "secret");
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
 		server = new InMemoryDirectoryServer(config);
-		server.add("dn: dc=s7test", "objectClass: domain", "dc: s7test");
-		server.add("dn: ou=people,dc=s7test", "objectClass: organizationalUnit", "ou: people");
-		server.add("dn: uid=s7jdoe,ou=people,dc=s7test", "objectClass: inetOrgPerson", "uid: s7jdoe",
-				"cn: S7 John Doe", "sn: Doe", "mail: s7jdoe@localhost");
-		server.add("dn: uid=s7ann,ou=people,dc=s7test", "objectClass: inetOrgPerson", "uid: s7ann",
-				"cn: S7 Ann Roe", "sn: Roe");
-		server.add("dn: cn=s7nobody,dc=s7test", "objectClass: organizationalRole", "cn: s7nobody");
+		server.add("dn: dc=test", "objectClass: domain", "dc: test");
+		server.add("dn: ou=people,dc=test", "objectClass: organizationalUnit", "ou: people");
+		server.add("dn: uid=jdoe,ou=people,dc=test", "objectClass: inetOrgPerson", "uid: jdoe",
+				"cn: John Doe", "sn: Doe", "mail: jdoe@localhost");
+		server.add("dn: uid=ann,ou=people,dc=test", "objectClass: inetOrgPerson", "uid: ann",
+				"cn: Ann Roe", "sn: Roe");
+		server.add("dn: cn=nobody,dc=test", "objectClass: organizationalRole", "cn: nobody");
 		server.startListening();
 		manager = new LDAPPumaManager(SiamDBPumaManagerTest.env("ldap.PROVIDER_URL",
-				"ldap://localhost:" + server.getListenPort(), "ldap.SECURITY_PRINCIPAL", "cn=s7admin",
-				"ldap.SECURITY_CREDENTIALS", "s7secret", "ldap.BASE_SEARCH", "ou=people,dc=s7test",
+				"ldap://localhost:" + server.getListenPort(), "ldap.SECURITY_PRINCIPAL", "cn=admin",
+				"ldap.SECURITY_CREDENTIALS", "secret", "ldap.BASE_SEARCH", "ou=people,dc=test",
 				"ldap.EPERSON_ATTRIBUTE_LIST", "uid,cn,mail", "ldap.USER_FILTER", "objectClass=person",
-				"user.fullName", "cn"));
+				"user.fullName", "cn"), null);
 	}
 
 	@AfterClass
@@ -45,18 +45,18 @@ public class LDAPPumaManagerTest {
 
 	@Test
 	public void getUserFromDirectory() throws Exception {
-		User user = manager.getUser("s7jdoe");
-		assertEquals("s7jdoe", user.getDn());
-		assertEquals("S7 John Doe", user.getFullName());
-		assertEquals("s7jdoe@localhost", user.get("mail"));
+		User user = manager.getUser("jdoe");
+		assertEquals("jdoe", user.getDn());
+		assertEquals("John Doe", user.getFullName());
+		assertEquals("jdoe@localhost", user.get("mail"));
 		assertEquals("*", user.get("company"));
-		assertEquals("", manager.getUser("s7ann").get("mail"));
+		assertEquals("", manager.getUser("ann").get("mail"));
 	}
 
 	@Test
 	public void missingUserGivesFinderException() {
 		// no such user, a filter wildcard, and an entry outside the user filter
-		for (String dn : new String[] { "s7ghost", "s7*", "s7nobody" }) {
+		for (String dn : new String[] { "ghost", "*", "nobody" }) {
 			try {
 				manager.getUser(dn);
 				fail(dn);

@@ -16,7 +16,7 @@ public class LiferayPumaManagerTest {
 		String user = "'com.liferay.portal.model.User'";
 		// VALUE is a keyword in H2 2.x; the given SQL reads ClassName_.value
 		manager = new LiferayPumaManager(SiamDBPumaManagerTest.env(), SiamDBPumaManagerTest.db(
-				"jdbc:h2:mem:s7liferay;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE",
+				"jdbc:h2:mem:liferay;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE",
 				"CREATE TABLE User_ (userId INT, screenName VARCHAR(75), emailAddress VARCHAR(75),"
 						+ " firstName VARCHAR(75), lastName VARCHAR(75))",
 				"CREATE TABLE ClassName_ (classNameId INT, value VARCHAR(200))",
@@ -28,17 +28,17 @@ public class LiferayPumaManagerTest {
 				"CREATE TABLE Users_UserGroups (userId INT, userGroupId INT)",
 				"CREATE TABLE Group_ (groupId INT, classNameId INT, classPK INT)",
 				"CREATE TABLE Groups_Roles (groupId INT, roleId INT)",
-				"INSERT INTO User_ VALUES (701, 's7jdoe', 's7jdoe@localhost', 'S7John', 'Doe'), (702, 's7ann', NULL, 'S7Ann', 'Roe')",
+				"INSERT INTO User_ VALUES (701, 'jdoe', 'jdoe@localhost', 'John', 'Doe'), (702, 'ann', NULL, 'Ann', 'Roe')",
 				"INSERT INTO ClassName_ VALUES (1, " + user + "), (2, 'com.liferay.portal.model.UserGroup'),"
 						+ " (3, 'com.liferay.portal.model.Role'), (4, 'com.liferay.portal.model.Organization')",
 				"INSERT INTO ExpandoTable VALUES (10, 1, 'CUSTOM_FIELDS'), (11, 1, 'OTHER'), (12, 4, 'CUSTOM_FIELDS')",
-				"INSERT INTO ExpandoColumn VALUES (20, 10, 's7badge'), (21, 10, 's7office'), (22, 11, 's7hidden'), (23, 12, 's7org')",
+				"INSERT INTO ExpandoColumn VALUES (20, 10, 'badge'), (21, 10, 'office'), (22, 11, 'hidden'), (23, 12, 'org')",
 				"INSERT INTO ExpandoValue VALUES (10, 20, 1, 701, 'B-7'), (10, 21, 1, 701, 'Rome'), (10, 20, 1, 702, 'B-8'),"
 						+ " (11, 22, 1, 701, 'no'), (12, 23, 4, 701, 'no')",
-				"INSERT INTO Role_ VALUES (30, 3, 's7Direct'), (31, 3, 's7ViaGroup'), (32, 3, 's7Other')",
+				"INSERT INTO Role_ VALUES (30, 3, 'Direct'), (31, 3, 'ViaGroup'), (32, 3, 'Other')",
 				"INSERT INTO Users_Roles VALUES (701, 30), (702, 32)",
 				"INSERT INTO Users_UserGroups VALUES (701, 40), (701, 41)",
-				// user group 40 holds s7ViaGroup and s7Direct; 41 is a plain group (classPK of a
+				// user group 40 holds ViaGroup and Direct; 41 is a plain group (classPK of a
 				// different class) whose role must not be reached
 				"INSERT INTO Group_ VALUES (50, 2, 40), (51, 4, 41)",
 				"INSERT INTO Groups_Roles VALUES (50, 31), (50, 30), (51, 32)"));
@@ -48,14 +48,14 @@ public class LiferayPumaManagerTest {
 	public void getUserWithCustomFields() throws Exception {
 		User user = manager.getUser("701");
 		assertEquals("701", user.getDn());
-		assertEquals("S7John Doe", user.getFullName());
-		assertEquals("s7jdoe@localhost", user.get("emailAddress"));
-		assertEquals("B-7", user.get("s7badge"));
-		assertEquals("Rome", user.get("s7office"));
-		assertNull(user.get("s7hidden"));
-		assertNull(user.get("s7org"));
-		assertEquals("B-8", manager.getUser("702").get("s7badge"));
-		assertNull(manager.getUser("702").get("s7office"));
+		assertEquals("John Doe", user.getFullName());
+		assertEquals("jdoe@localhost", user.get("emailAddress"));
+		assertEquals("B-7", user.get("badge"));
+		assertEquals("Rome", user.get("office"));
+		assertNull(user.get("hidden"));
+		assertNull(user.get("org"));
+		assertEquals("B-8", manager.getUser("702").get("badge"));
+		assertNull(manager.getUser("702").get("office"));
 		try {
 			manager.getUser("799");
 			fail();
@@ -65,9 +65,9 @@ public class LiferayPumaManagerTest {
 
 	@Test
 	public void rolesDirectAndThroughUserGroups() {
-		assertEquals(Arrays.asList("s7Direct"), SiamDBPumaManagerTest.dns(manager.getRolesByUser("701", false)));
-		assertEquals(Arrays.asList("s7Direct", "s7ViaGroup"), SiamDBPumaManagerTest.dns(manager.getRolesByUser("701", true)));
-		assertEquals(Arrays.asList("s7Other"), SiamDBPumaManagerTest.dns(manager.getRolesByUser("702", true)));
+		assertEquals(Arrays.asList("Direct"), SiamDBPumaManagerTest.dns(manager.getRolesByUser("701", false)));
+		assertEquals(Arrays.asList("Direct", "ViaGroup"), SiamDBPumaManagerTest.dns(manager.getRolesByUser("701", true)));
+		assertEquals(Arrays.asList("Other"), SiamDBPumaManagerTest.dns(manager.getRolesByUser("702", true)));
 	}
 
 	@Test
@@ -75,6 +75,6 @@ public class LiferayPumaManagerTest {
 		List<String> attributes = Arrays.asList(manager.getUserAttributes());
 		assertEquals(16, attributes.size());
 		assertEquals(Arrays.asList("uuid_", "userId"), attributes.subList(0, 2));
-		assertTrue(attributes.containsAll(Arrays.asList("status", "s7badge", "s7office")));
+		assertTrue(attributes.containsAll(Arrays.asList("status", "badge", "office")));
 	}
 }

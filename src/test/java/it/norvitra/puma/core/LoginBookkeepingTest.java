@@ -15,7 +15,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /** Job 11: login counter, last login, access history, lock after too many wrong passwords. */
-public class LoginBookkeepingTest extends A5Support {
+public class LoginBookkeepingTest extends AuthTestSupport {
 	private GreenMail greenMail;
 
 	@After
@@ -31,16 +31,16 @@ public class LoginBookkeepingTest extends A5Support {
 	@Test
 	public void checkUserAndUpdateCountsLoginsAndHistory() throws Exception {
 		set("accesshistory.enabled", "true");
-		user("a5book1", "a5Secret", null);
-		assertTrue(manager.checkUserAndUpdate("a5book1", "a5Secret"));
-		assertTrue(manager.checkUserAndUpdateWithFeedback("a5book1", "a5Secret", "localhost"));
-		assertFalse(manager.checkUserAndUpdate("a5book1", "a5Wrong", "localhost"));
+		user("book1", "Secret", null);
+		assertTrue(manager.checkUserAndUpdate("book1", "Secret"));
+		assertTrue(manager.checkUserAndUpdateWithFeedback("book1", "Secret", "localhost"));
+		assertFalse(manager.checkUserAndUpdate("book1", "Wrong", "localhost"));
 
-		User user = manager.getUser("a5book1");
+		User user = manager.getUser("book1");
 		assertEquals(2, user.getLoginCounter());
 		assertNotNull(user.getLastLogin());
-		assertEquals(2, history("a5book1", 1));
-		assertEquals(1, history("a5book1", 0));
+		assertEquals(2, history("book1", 1));
+		assertEquals(1, history("book1", 0));
 	}
 
 	@Test
@@ -55,18 +55,18 @@ public class LoginBookkeepingTest extends A5Support {
 		set("accesshistory.enabled", "true");
 		set("password.chance.max", "3");
 		set("password.chance.interval", "30");
-		user("a5lock1", "a5Secret", null);
+		user("lock1", "Secret", null);
 
-		assertFalse(manager.checkUserAndUpdate("a5lock1", "a5Wrong", "localhost"));
-		assertFalse(manager.checkUserAndUpdate("a5lock1", "a5Wrong", "localhost"));
-		assertFalse(manager.getUser("a5lock1").isDisabled());
+		assertFalse(manager.checkUserAndUpdate("lock1", "Wrong", "localhost"));
+		assertFalse(manager.checkUserAndUpdate("lock1", "Wrong", "localhost"));
+		assertFalse(manager.getUser("lock1").isDisabled());
 		try {
-			manager.checkUserAndUpdateWithFeedback("a5lock1", "a5Wrong", "localhost");
+			manager.checkUserAndUpdateWithFeedback("lock1", "Wrong", "localhost");
 			fail("wrong password accepted");
 		} catch (PumaAuthException e) {
 			assertEquals(PumaAuthException.AUTH_PUMA_INVALID, e.getReasonBundle());
 		}
-		User user = manager.getUser("a5lock1");
+		User user = manager.getUser("lock1");
 		assertTrue(user.isDisabled());
 		assertEquals(DisabledReason.TOO_MANY_WRONG_PASSWORD, user.getDisabledReasonEnum());
 
@@ -74,15 +74,15 @@ public class LoginBookkeepingTest extends A5Support {
 		MimeMessage mail = greenMail.getReceivedMessages()[0];
 		assertEquals("administrator@localhost", mail.getAllRecipients()[0].toString());
 		assertEquals("User locked", mail.getSubject());
-		assertTrue(GreenMailUtil.getBody(mail).contains("a5lock1"));
+		assertTrue(GreenMailUtil.getBody(mail).contains("lock1"));
 
 		// still locked within the interval, even with the right password
-		assertFalse(manager.checkUserAndUpdate("a5lock1", "a5Secret", "localhost"));
+		assertFalse(manager.checkUserAndUpdate("lock1", "Secret", "localhost"));
 		// once the failures are older than password.chance.interval the user is enabled again
 		sql("UPDATE t_accesshistory SET createdate = ? WHERE username = ?",
-				new Timestamp(System.currentTimeMillis() - 31 * 60 * 1000L), "a5lock1");
-		assertTrue(manager.checkUserAndUpdate("a5lock1", "a5Secret", "localhost"));
-		user = manager.getUser("a5lock1");
+				new Timestamp(System.currentTimeMillis() - 31 * 60 * 1000L), "lock1");
+		assertTrue(manager.checkUserAndUpdate("lock1", "Secret", "localhost"));
+		user = manager.getUser("lock1");
 		assertFalse(user.isDisabled());
 		assertEquals(DisabledReason.NONE, user.getDisabledReasonEnum());
 	}

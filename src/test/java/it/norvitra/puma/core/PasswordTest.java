@@ -9,7 +9,7 @@ import java.util.ResourceBundle;
 import org.junit.Test;
 
 /** Job 12: changing, expiring and reading passwords. */
-public class PasswordTest extends A5Support {
+public class PasswordTest extends AuthTestSupport {
 	private final ResourceBundle bundle = ResourceBundle.getBundle("resources/application");
 
 	private String refusal(String dn, String oldPassword, String new1, String new2) throws Exception {
@@ -28,13 +28,13 @@ public class PasswordTest extends A5Support {
 
 	@Test
 	public void changePasswordReplacesTheDigest() throws Exception {
-		user("a5pwd1", "a5Old1", null);
-		manager.changePassword("a5pwd1", "a5Old1", "a5New1", "a5New1");
-		assertTrue(manager.checkUser("a5pwd1", "a5New1"));
-		assertFalse(manager.checkUser("a5pwd1", "a5Old1"));
-		assertEquals(PasswordEncoder.digest("a5New1", "SHA-256"), manager.getHashedPassword("a5pwd1"));
+		user("pwd1", "Old1", null);
+		manager.changePassword("pwd1", "Old1", "New1", "New1");
+		assertTrue(manager.checkUser("pwd1", "New1"));
+		assertFalse(manager.checkUser("pwd1", "Old1"));
+		assertEquals(PasswordEncoder.digest("New1", "SHA-256"), manager.getHashedPassword("pwd1"));
 		try {
-			manager.getHashedPassword("a5nobody");
+			manager.getHashedPassword("nobody");
 			fail("unknown user has a password");
 		} catch (PumaFinderException expected) {
 		}
@@ -42,42 +42,42 @@ public class PasswordTest extends A5Support {
 
 	@Test
 	public void changePasswordRefusals() throws Exception {
-		user("a5pwd2", "a5First1", null);
-		assertEquals(bundle.getString("changepassword.checkoldpassword"), refusal("a5pwd2", "a5Bad", "a5Next1", "a5Next1"));
-		assertEquals(bundle.getString("changepassword.newpasswordnotequal"), refusal("a5pwd2", "a5First1", "a5Next1", "a5Next2"));
+		user("pwd2", "First1", null);
+		assertEquals(bundle.getString("changepassword.checkoldpassword"), refusal("pwd2", "Bad", "Next1", "Next1"));
+		assertEquals(bundle.getString("changepassword.newpasswordnotequal"), refusal("pwd2", "First1", "Next1", "Next2"));
 		set("password.checkExpression", "[A-Za-z0-9]+[0-9]");
-		assertEquals(bundle.getString("changepassword.passwordpattern"), refusal("a5pwd2", "a5First1", "a5Next", "a5Next"));
+		assertEquals(bundle.getString("changepassword.passwordpattern"), refusal("pwd2", "First1", "Next", "Next"));
 
 		set("passwordhistory.enabled", "true");
 		set("password.differentfromlast", "3");
-		assertNull(refusal("a5pwd2", "a5First1", "a5next1", "a5next1"));
-		assertEquals(bundle.getString("changepassword.newpassworddifferentfromlast"), refusal("a5pwd2", "a5next1", "a5next1", "a5next1"));
-		assertEquals(bundle.getString("changepassword.newpassworddifferentfromlast"), refusal("a5pwd2", "a5next1", "a5First1", "a5First1"));
+		assertNull(refusal("pwd2", "First1", "next1", "next1"));
+		assertEquals(bundle.getString("changepassword.newpassworddifferentfromlast"), refusal("pwd2", "next1", "next1", "next1"));
+		assertEquals(bundle.getString("changepassword.newpassworddifferentfromlast"), refusal("pwd2", "next1", "First1", "First1"));
 		set("password.minduration", "1");
-		assertEquals("Password cannot be changed before 1 days", refusal("a5pwd2", "a5next1", "a5third3", "a5third3"));
-		assertTrue(manager.checkUser("a5pwd2", "a5next1"));
+		assertEquals("Password cannot be changed before 1 days", refusal("pwd2", "next1", "third3", "third3"));
+		assertTrue(manager.checkUser("pwd2", "next1"));
 	}
 
 	@Test
 	public void expiryMinDurationEditableAndNewPassword() throws Exception {
-		user("a5pwd3", "a5Secret", null);
-		user("a5pwd4", "a5Secret", "a5dom");
+		user("pwd3", "Secret", null);
+		user("pwd4", "Secret", "dom");
 		set("password.expiration", "30");
 		set("password.minduration", "2");
-		assertFalse(manager.hasPasswordExpired("a5pwd3"));
-		assertFalse(manager.hasPasswordReachedMinDuration("a5pwd3"));
-		passwordChangedDaysAgo("a5pwd3", 40);
-		passwordChangedDaysAgo("a5pwd4", 40);
-		assertTrue(manager.hasPasswordExpired("a5pwd3"));
-		assertTrue(manager.hasPasswordReachedMinDuration("a5pwd3"));
-		assertFalse(manager.hasPasswordExpired("a5pwd4"));
+		assertFalse(manager.hasPasswordExpired("pwd3"));
+		assertFalse(manager.hasPasswordReachedMinDuration("pwd3"));
+		passwordChangedDaysAgo("pwd3", 40);
+		passwordChangedDaysAgo("pwd4", 40);
+		assertTrue(manager.hasPasswordExpired("pwd3"));
+		assertTrue(manager.hasPasswordReachedMinDuration("pwd3"));
+		assertFalse(manager.hasPasswordExpired("pwd4"));
 		assertFalse(manager.hasPasswordExpired("administrator"));
 
-		assertTrue(manager.isPasswordEditable("a5pwd3"));
-		assertFalse(manager.isPasswordEditable("a5pwd4"));
+		assertTrue(manager.isPasswordEditable("pwd3"));
+		assertFalse(manager.isPasswordEditable("pwd4"));
 
-		manager.newPassword("a5pwd3", "a5Fresh1", "a5Fresh1");
-		assertTrue(manager.checkUser("a5pwd3", "a5Fresh1"));
-		assertFalse(manager.hasPasswordExpired("a5pwd3"));
+		manager.newPassword("pwd3", "Fresh1", "Fresh1");
+		assertTrue(manager.checkUser("pwd3", "Fresh1"));
+		assertFalse(manager.hasPasswordExpired("pwd3"));
 	}
 }

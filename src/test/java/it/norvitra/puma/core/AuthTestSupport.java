@@ -12,8 +12,8 @@ import java.util.Map;
 
 import org.junit.After;
 
-/** Shared set-up of the "a5" tests: live settings restored and users removed after each test. */
-public abstract class A5Support {
+/** Shared set-up of the authentication, login and password tests: live settings restored and users removed after each test. */
+public abstract class AuthTestSupport {
 	protected PumaManager manager = PumaManagerFactory.getPumaManager();
 	private Map saved = new HashMap();
 	private List users = new ArrayList();
@@ -31,7 +31,7 @@ public abstract class A5Support {
 	protected User user(String dn, String password, String domain) throws Exception {
 		User user = new User(manager.getUserAttributes());
 		user.setDn(dn);
-		user.setFullName("A5 " + dn);
+		user.setFullName(dn);
 		user.setPassword(password);
 		if (domain != null)
 			user.set("userdomain", domain);

@@ -27,11 +27,19 @@ public class DBPermissionsValuesTest {
 	}
 
 	private static Permission perm(String c, String d, String a) {
-		Permission p = new Permission();
-		p.setCompany(c);
-		p.setDivision(d);
-		p.setArea(a);
-		return p;
+		return DBUsersTest.perm(c, d, a);
+	}
+
+	/** The user d4pu1 with the given permission columns. */
+	private void permissionUser(String company, String division, String area) throws Exception {
+		User u = new User(pm.getUserAttributes());
+		u.setDn("d4pu1");
+		u.setFullName("Permission user");
+		u.setPassword("pw");
+		u.set("company", company);
+		u.set("division", division);
+		u.set("area", area);
+		pm.createUser(u);
 	}
 
 	private static String key(Permission p) {
@@ -52,14 +60,7 @@ public class DBPermissionsValuesTest {
 
 	@Test
 	public void permissionsAndUserPermissions() throws Exception {
-		User u = new User(pm.getUserAttributes());
-		u.setDn("d4pu1");
-		u.setFullName("Permission user");
-		u.setPassword("pw");
-		u.set("company", "d4PC");
-		u.set("division", "d4PD");
-		u.set("area", "d4PA");
-		pm.createUser(u);
+		permissionUser("d4PC", "d4PD", "d4PA");
 
 		pm.addUserPermission("d4pu1", perm("d4PC", "d4PD", "d4PA"));
 		pm.addUserPermission("d4pu1", perm("d4PC", "d4PD", "d4PB"));
@@ -98,14 +99,7 @@ public class DBPermissionsValuesTest {
 		HashMap env = new HashMap(pm.getEnviorment());
 		env.put("permission", "true");
 		PumaManager filtered = new DBPumaManager(env, null);
-		User u = new User(pm.getUserAttributes());
-		u.setDn("d4pu1");
-		u.setFullName("Permission user");
-		u.setPassword("pw");
-		u.set("company", "d4FC");
-		u.set("division", "d4FD");
-		u.set("area", "d4FA");
-		pm.createUser(u);
+		permissionUser("d4FC", "d4FD", "d4FA");
 		pm.addUserPermission("d4pu1", perm("d4FC", "d4FD", "d4FA"));
 		pm.addUserPermission("d4pu1", perm("d4FC", "d4FE", "d4FA"));
 

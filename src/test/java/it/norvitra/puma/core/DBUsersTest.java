@@ -58,7 +58,7 @@ public class DBUsersTest {
 		return l;
 	}
 
-	private static Permission perm(String c, String d, String a) {
+	static Permission perm(String c, String d, String a) {
 		Permission p = new Permission();
 		p.setCompany(c);
 		p.setDivision(d);

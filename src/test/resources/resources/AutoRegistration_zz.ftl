@@ -1,2 +1,2 @@
-Registrazione r6
+Registrazione
 Benvenuto ${username}, ticket ${validation}.

@@ -2,15 +2,15 @@
 <%@ taglib uri="http://norvitra.it/puma" prefix="puma" %>
 <%
 	session.setAttribute("user", it.norvitra.puma.core.PumaManagerFactory.getPumaManager().getUser(request.getRemoteUser()));
-	request.setAttribute("w8pager", new PagerBean(new PagerBean.Item("?p=1", "prev", false),
-			new PagerBean.Item[] { new PagerBean.Item("?p=1", "w8p1", false), new PagerBean.Item("?p=2", "w8p2", true) },
+	request.setAttribute("pager", new PagerBean(new PagerBean.Item("?p=1", "prev", false),
+			new PagerBean.Item[] { new PagerBean.Item("?p=1", "1", false), new PagerBean.Item("?p=2", "2", true) },
 			new PagerBean.Item("?p=3", "next", false)));
 %>
-<puma:attribute entity="w8e" attribute="w8list" blank="true" value="w8b"/>
-<puma:attribute entity="w8e" attribute="w8one" value=""/>
-<puma:attribute entity="w8e" attribute="w8none" value="w8typed"/>
-<puma:attribute entity="w8e" attribute="company" value=""/>
+<puma:attribute entity="profile" attribute="color" blank="true" value="blue"/>
+<puma:attribute entity="profile" attribute="size" value=""/>
+<puma:attribute entity="profile" attribute="note" value="typed"/>
+<puma:attribute entity="profile" attribute="company" value=""/>
 <puma:message-board>msg=<%= message %>;</puma:message-board>
-<puma:messages-present>w8present</puma:messages-present>
-<puma:pager name="w8pager" size="sm"/>
-<puma:pager name="w8missing"/>
+<puma:messages-present>messages present</puma:messages-present>
+<puma:pager name="pager" size="sm"/>
+<puma:pager name="missing"/>

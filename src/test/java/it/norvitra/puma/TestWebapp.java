@@ -27,23 +27,23 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * Embedded Tomcat with the test webapp (src/test/resources/webapp) on a free localhost port:
- * BASIC authentication by Tomcat's own realm (users w8old, w8ok, w8user, w8admin, password
- * "w8pw"; w8admin in role pumaadmin), SecurityFilter on every path and a servlet at /json that
+ * BASIC authentication by Tomcat's own realm (users olduser, newuser, user, admin, password
+ * "pw"; admin in role pumaadmin), SecurityFilter on every path and a servlet at /json that
  * sends an AttributeValue through JsonUtils.
  */
 public class TestWebapp {
-	public static final String[] USERS = { "w8old", "w8ok", "w8user", "w8admin" };
+	public static final String[] USERS = { "olduser", "newuser", "user", "admin" };
 	private static Tomcat tomcat;
 
 	public static void start() throws Exception {
 		tomcat = new Tomcat();
-		tomcat.setBaseDir(new File("target/tomcat-w8").getAbsolutePath());
+		tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
 		tomcat.setHostname("localhost");
 		tomcat.setPort(0);
 		tomcat.getConnector().setProperty("address", "localhost");
 		for (String u : USERS)
-			tomcat.addUser(u, "w8pw");
-		tomcat.addRole("w8admin", "pumaadmin");
+			tomcat.addUser(u, "pw");
+		tomcat.addRole("admin", "pumaadmin");
 		File docBase = new File(TestWebapp.class.getResource("/webapp").toURI());
 		Context ctx = tomcat.addWebapp("", docBase.getAbsolutePath());
 		// the TLD is in META-INF of the main classes directory, not of a jar: scan directories only
@@ -76,8 +76,8 @@ public class TestWebapp {
 		Tomcat.addServlet(ctx, "json", new HttpServlet() {
 			protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
 				AttributeValue v = new AttributeValue();
-				v.setCode("w8json");
-				v.setDescription("w8 \u00e8");
+				v.setCode("json");
+				v.setDescription("caff\u00e8");
 				JsonUtils.sendJsonObjectInResponse(v, resp);
 			}
 		});
@@ -99,7 +99,7 @@ public class TestWebapp {
 		HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setRequestProperty("Authorization", "Basic "
-				+ Base64.getEncoder().encodeToString((user + ":w8pw").getBytes(StandardCharsets.UTF_8)));
+				+ Base64.getEncoder().encodeToString((user + ":pw").getBytes(StandardCharsets.UTF_8)));
 		if (cookie != null)
 			c.setRequestProperty("Cookie", cookie);
 		return c;

@@ -29,46 +29,46 @@ public class AuthCodeAndInactiveUserTest {
 
 	@Test
 	public void authCodes() throws Exception {
-		String valid = manager.createAuthCode("m5acuser", new Date(System.currentTimeMillis() + DAY));
-		String expired = manager.createAuthCode("m5acold", new Date(System.currentTimeMillis() - DAY));
+		String valid = manager.createAuthCode("codeuser", new Date(System.currentTimeMillis() + DAY));
+		String expired = manager.createAuthCode("oldcodeuser", new Date(System.currentTimeMillis() - DAY));
 		assertNotNull(valid);
 		assertFalse(valid.equals(expired));
-		assertEquals("m5acuser", manager.resolveAuthCode(valid));
+		assertEquals("codeuser", manager.resolveAuthCode(valid));
 		assertNull("an expired code is not resolved", manager.resolveAuthCode(expired));
 		assertEquals(1, sql("SELECT COUNT(*) FROM t_authcode WHERE authcode = ?", expired));
 
 		manager.cleanAuthCode();
 		assertEquals("the expired code is cleaned", 0, sql("SELECT COUNT(*) FROM t_authcode WHERE authcode = ?", expired));
-		assertEquals("m5acuser", manager.resolveAuthCode(valid));
+		assertEquals("codeuser", manager.resolveAuthCode(valid));
 	}
 
 	@Test
 	public void disableInactiveUsers() throws Exception {
 		boolean admin = !exists("administrator");
-		created = admin ? new String[] { "m5dold", "m5dnull", "m5dnew", "m5ddom", "administrator" }
-				: new String[] { "m5dold", "m5dnull", "m5dnew", "m5ddom" };
+		created = admin ? new String[] { "idleuser", "neverlogged", "activeuser", "domainuser", "administrator" }
+				: new String[] { "idleuser", "neverlogged", "activeuser", "domainuser" };
 		for (int i = 0; i < created.length; i++) {
 			User u = new User(manager.getUserAttributes());
 			u.setDn(created[i]);
 			u.setPassword("Pw" + created[i]);
-			if (created[i].equals("m5ddom"))
-				u.set("userdomain", "m5dom");
+			if (created[i].equals("domainuser"))
+				u.set("userdomain", "corp");
 			manager.createUser(u);
-			if (!created[i].equals("m5dnull")) {
+			if (!created[i].equals("neverlogged")) {
 				u = manager.getUser(created[i]);
-				u.setLastLogin(created[i].equals("m5dnew") ? new Date() : LONG_AGO);
+				u.setLastLogin(created[i].equals("activeuser") ? new Date() : LONG_AGO);
 				manager.storeUser(u);
 			}
 		}
 		// never logged in and created long ago
-		sql("UPDATE t_user SET createdate = ? WHERE uid = ?", "m5dnull");
+		sql("UPDATE t_user SET createdate = ? WHERE uid = ?", "neverlogged");
 
 		assertTrue(manager.disableInactiveUser(3650) >= 2);
-		assertTrue(manager.getUser("m5dold").isDisabled());
-		assertEquals(DisabledReason.INACTIVITY, manager.getUser("m5dold").getDisabledReasonEnum());
-		assertTrue(manager.getUser("m5dnull").isDisabled());
-		assertFalse(manager.getUser("m5dnew").isDisabled());
-		assertFalse("never a domain user", manager.getUser("m5ddom").isDisabled());
+		assertTrue(manager.getUser("idleuser").isDisabled());
+		assertEquals(DisabledReason.INACTIVITY, manager.getUser("idleuser").getDisabledReasonEnum());
+		assertTrue(manager.getUser("neverlogged").isDisabled());
+		assertFalse(manager.getUser("activeuser").isDisabled());
+		assertFalse("never a domain user", manager.getUser("domainuser").isDisabled());
 		if (admin)
 			assertFalse("never administrator", manager.getUser("administrator").isDisabled());
 	}

@@ -41,7 +41,7 @@ public class AutoRegistrationTest {
 		greenMail = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP));
 		greenMail.start();
 		manager.getEnviorment().put("mail.smtpport", String.valueOf(greenMail.getSmtp().getPort()));
-		manager.getEnviorment().put("mail.validate.url", "http://localhost/r6/validate?");
+		manager.getEnviorment().put("mail.validate.url", "http://localhost/validate?");
 	}
 
 	@After
@@ -92,100 +92,100 @@ public class AutoRegistrationTest {
 	@Test
 	public void bundleMailRegistersDisabledUserAndValidatesOnce() throws Exception {
 		manager.getEnviorment().put("user.autoregistration.enableftl", "false");
-		manager.autoRegistration(user("r6a", null), Locale.ENGLISH);
-		assertTrue(manager.getUser("r6a").isDisabled());
+		manager.autoRegistration(user("registrant", null), Locale.ENGLISH);
+		assertTrue(manager.getUser("registrant").isDisabled());
 		MimeMessage[] mails = greenMail.getReceivedMessages();
 		assertEquals(1, mails.length);
-		assertEquals("r6a@localhost", mails[0].getAllRecipients()[0].toString());
+		assertEquals("registrant@localhost", mails[0].getAllRecipients()[0].toString());
 		assertEquals("Your registration", mails[0].getSubject());
 		String body = GreenMailUtil.getBody(mails[0]);
-		assertTrue(body, body.startsWith("Welcome r6a, your password is pw-r6a."));
-		Matcher m = Pattern.compile("http://localhost/r6/validate\\?ticket=(\\d+)").matcher(body);
+		assertTrue(body, body.startsWith("Welcome registrant, your password is pw-registrant."));
+		Matcher m = Pattern.compile("http://localhost/validate\\?ticket=(\\d+)").matcher(body);
 		assertTrue(body, m.find());
 		int ticket = Integer.parseInt(m.group(1));
-		assertEquals("r6a", manager.getUserTicket(ticket).getUserId());
+		assertEquals("registrant", manager.getUserTicket(ticket).getUserId());
 
 		assertTrue(manager.autoValidate(ticket));
-		assertFalse(manager.getUser("r6a").isDisabled());
+		assertFalse(manager.getUser("registrant").isDisabled());
 		assertFalse(manager.autoValidate(ticket));
-		assertEquals(0, ticketsOf("r6a"));
+		assertEquals(0, ticketsOf("registrant"));
 
 		// resources/custom_zz overrides the subject; the body still comes from resources/application
-		manager.autoRegistration(user("r6h", null), new Locale("zz"));
+		manager.autoRegistration(user("localized", null), new Locale("zz"));
 		mails = greenMail.getReceivedMessages();
-		assertEquals("Custom registration r6", mails[1].getSubject());
-		assertTrue(GreenMailUtil.getBody(mails[1]).startsWith("Welcome r6h, your password is pw-r6h."));
+		assertEquals("Custom registration", mails[1].getSubject());
+		assertTrue(GreenMailUtil.getBody(mails[1]).startsWith("Welcome localized, your password is pw-localized."));
 
 		// nothing listens: the mail fails and neither the ticket nor the user stays
 		manager.getEnviorment().put("mail.smtpport", String.valueOf(closedPort()));
 		try {
-			manager.autoRegistration(user("r6b", null), Locale.ENGLISH);
+			manager.autoRegistration(user("unsent", null), Locale.ENGLISH);
 			fail();
 		} catch (MessagingException expected) {
 		}
-		assertNotStored("r6b");
+		assertNotStored("unsent");
 	}
 
 	@Test
 	public void templateMailUsesLanguageVariant() throws Exception {
 		manager.getEnviorment().put("user.autoregistration.enableftl", "true");
-		manager.autoRegistration(user("r6c", "zz"), Locale.ENGLISH);
-		manager.autoRegistration(user("r6d", null), Locale.ENGLISH);
+		manager.autoRegistration(user("italian", "zz"), Locale.ENGLISH);
+		manager.autoRegistration(user("english", null), Locale.ENGLISH);
 		MimeMessage[] mails = greenMail.getReceivedMessages();
 		assertEquals(2, mails.length);
-		assertEquals("Registrazione r6", mails[0].getSubject());
-		assertTrue(GreenMailUtil.getBody(mails[0]).contains("Benvenuto r6c, ticket "));
-		assertEquals("r6d@localhost", mails[1].getAllRecipients()[0].toString());
+		assertEquals("Registrazione", mails[0].getSubject());
+		assertTrue(GreenMailUtil.getBody(mails[0]).contains("Benvenuto italian, ticket "));
+		assertEquals("english@localhost", mails[1].getAllRecipients()[0].toString());
 		assertEquals("Your registration", mails[1].getSubject());
 		String body = GreenMailUtil.getBody(mails[1]);
-		assertTrue(body, body.contains("Welcome r6d,<br>your password is pw-r6d."));
-		assertTrue(manager.getUser("r6d").isDisabled());
-		assertEquals(1, ticketsOf("r6d"));
+		assertTrue(body, body.contains("Welcome english,<br>your password is pw-english."));
+		assertTrue(manager.getUser("english").isDisabled());
+		assertEquals(1, ticketsOf("english"));
 
 		manager.getEnviorment().put("mail.smtpport", String.valueOf(closedPort()));
 		try {
-			manager.autoRegistration(user("r6e", null), Locale.ENGLISH);
+			manager.autoRegistration(user("unmailed", null), Locale.ENGLISH);
 			fail();
 		} catch (PumaPersistenceException expected) {
 		}
-		assertNotStored("r6e");
+		assertNotStored("unmailed");
 	}
 
 	@Test
 	public void expiredAndUnknownTicketsDoNotValidate() throws Exception {
-		manager.createUser(user("r6f", null));
+		manager.createUser(user("ticketholder", null));
 		UserTicket expired = new UserTicket();
 		expired.setTicket(1600601);
-		expired.setUserId("r6f");
+		expired.setUserId("ticketholder");
 		expired.setExpirationdate(new Date(System.currentTimeMillis() - 60000));
 		UserTicket valid = new UserTicket();
 		valid.setTicket(1600602);
-		valid.setUserId("r6f");
+		valid.setUserId("ticketholder");
 		valid.setExpirationdate(new Date(System.currentTimeMillis() + 3600000));
 		manager.createUserTicket(expired);
 		manager.createUserTicket(valid);
 		manager.removeTicketExpired();
-		assertEquals("r6f", manager.getUserTicket(1600602).getUserId());
-		assertEquals(1, ticketsOf("r6f"));
+		assertEquals("ticketholder", manager.getUserTicket(1600602).getUserId());
+		assertEquals(1, ticketsOf("ticketholder"));
 
 		manager.createUserTicket(expired);
 		assertFalse(manager.autoValidate(1600601));
 		assertFalse(manager.autoValidate(1600699));
 		manager.removeUserTicket(1600602);
-		assertEquals(0, ticketsOf("r6f"));
+		assertEquals(0, ticketsOf("ticketholder"));
 	}
 
 	@Test
 	public void sendEmailSendsTemplateToUserEmail() throws Exception {
-		manager.createUser(user("r6g", null));
+		manager.createUser(user("recipient", null));
 		Map<String, Object> model = new HashMap<String, Object>();
-		model.put("username", "r6g");
+		model.put("username", "recipient");
 		model.put("password", "x");
 		model.put("validation", "7");
-		DBPumaManager.sendEmail("r6g", "AutoRegistration.ftl", model);
+		DBPumaManager.sendEmail("recipient", "AutoRegistration.ftl", model);
 		MimeMessage[] mails = greenMail.getReceivedMessages();
 		assertEquals(1, mails.length);
-		assertEquals("r6g@localhost", mails[0].getAllRecipients()[0].toString());
+		assertEquals("recipient@localhost", mails[0].getAllRecipients()[0].toString());
 		assertTrue(GreenMailUtil.getBody(mails[0]).contains("Your validation ticket is 7."));
 	}
 }

@@ -93,30 +93,30 @@ public class DBGroupsRolesTest {
 
 	@Test
 	public void groupsAndMembership() throws Exception {
-		User u1 = user("d4gm1");
-		user("d4gm2");
-		Group g = group("d4grpA", "Sales North", "d4C");
-		group("d4grpB", "Sales South", "d4C");
-		group("d4grpC", "Buyers", "d4Z");
+		User u1 = user("member1");
+		user("member2");
+		Group g = group("grpA", "Sales North", "Acme");
+		group("grpB", "Sales South", "Acme");
+		group("grpC", "Buyers", "Zenith");
 
-		Group got = pm.getGroup("d4grpA");
+		Group got = pm.getGroup("grpA");
 		assertEquals("Sales North", got.getFullName());
-		assertEquals("d4C", got.get("company"));
+		assertEquals("Acme", got.get("company"));
 		got.setFullName("Sales East");
-		got.set("area", "d4A");
+		got.set("area", "North");
 		pm.storeGroup(got);
-		assertEquals("Sales East", pm.getGroup("d4grpA").getFullName());
-		assertEquals("d4A", pm.getGroup("d4grpA").get("area"));
+		assertEquals("Sales East", pm.getGroup("grpA").getFullName());
+		assertEquals("North", pm.getGroup("grpA").get("area"));
 
 		Map sales = search("fullname", "SALES");
-		sales.put("gid", "d4grp");
-		assertEquals(set("d4grpA", "d4grpB"), dns(pm.getGroups(null, sales, 0, 10)));
-		assertEquals(3, pm.countGroups(null, search("gid", "D4GRP")));
-		assertEquals(1, pm.countGroups(null, search("company", "d4z")));
-		assertEquals(2, pm.getGroups(null, search("gid", "d4grp"), 1, 10).size());
-		assertEquals(1, pm.getGroups(null, search("gid", "d4grp"), 0, 1).size());
-		assertEquals(set("d4grpA", "d4grpB"), dns(filtered().getGroups(company("d4C"), search("gid", "d4grp"), 0, 10)));
-		assertEquals(1, filtered().countGroups(company("d4Z"), search("gid", "d4grp")));
+		sales.put("gid", "grp");
+		assertEquals(set("grpA", "grpB"), dns(pm.getGroups(null, sales, 0, 10)));
+		assertEquals(3, pm.countGroups(null, search("gid", "GRP")));
+		assertEquals(1, pm.countGroups(null, search("company", "zenith")));
+		assertEquals(2, pm.getGroups(null, search("gid", "grp"), 1, 10).size());
+		assertEquals(1, pm.getGroups(null, search("gid", "grp"), 0, 1).size());
+		assertEquals(set("grpA", "grpB"), dns(filtered().getGroups(company("Acme"), search("gid", "grp"), 0, 10)));
+		assertEquals(1, filtered().countGroups(company("Zenith"), search("gid", "grp")));
 		try {
 			pm.getGroups(null, search("nosuchcolumn", "x"), 0, 10);
 			fail("unknown group column accepted");
@@ -124,18 +124,18 @@ public class DBGroupsRolesTest {
 		}
 
 		pm.addMember(g, u1);
-		pm.addMember("d4grpB", "d4gm1");
-		pm.addMember("d4grpB", "d4gm2");
-		assertEquals(set("d4gm1", "d4gm2"), dns(pm.getMembers("d4grpB")));
-		assertEquals(set("d4grpA", "d4grpB"), dns(pm.getGroups(u1)));
-		pm.removeMember("d4grpB", "d4gm1");
-		assertEquals(set("d4grpA"), dns(pm.getGroups("d4gm1")));
-		assertEquals(set("d4gm2"), dns(pm.getMembers(pm.getGroup("d4grpB"))));
+		pm.addMember("grpB", "member1");
+		pm.addMember("grpB", "member2");
+		assertEquals(set("member1", "member2"), dns(pm.getMembers("grpB")));
+		assertEquals(set("grpA", "grpB"), dns(pm.getGroups(u1)));
+		pm.removeMember("grpB", "member1");
+		assertEquals(set("grpA"), dns(pm.getGroups("member1")));
+		assertEquals(set("member2"), dns(pm.getMembers(pm.getGroup("grpB"))));
 
 		pm.removeGroup(g);
-		assertEquals(set(), dns(pm.getGroups("d4gm1")));
+		assertEquals(set(), dns(pm.getGroups("member1")));
 		try {
-			pm.getGroup("d4grpA");
+			pm.getGroup("grpA");
 			fail("removed group still found");
 		} catch (PumaFinderException expected) {
 		}
@@ -143,73 +143,73 @@ public class DBGroupsRolesTest {
 
 	@Test
 	public void rolesGrantedToUsersAndGroups() throws Exception {
-		user("d4ru1");
-		user("d4ru2");
-		user("d4ru3");
-		group("d4rg1", "Role group", "d4C");
-		pm.addMember("d4rg1", "d4ru2");
-		pm.addMember("d4rg1", "d4ru1");
-		Role admin = role("d4roleA", "Admins");
-		Role reader = role("d4roleB", "Readers");
+		user("roleuser1");
+		user("roleuser2");
+		user("roleuser3");
+		group("rolegroup", "Role group", "Acme");
+		pm.addMember("rolegroup", "roleuser2");
+		pm.addMember("rolegroup", "roleuser1");
+		Role admin = role("roleA", "Admins");
+		Role reader = role("roleB", "Readers");
 
-		Role got = pm.getRole("d4roleA");
+		Role got = pm.getRole("roleA");
 		assertEquals("Admins", got.getFullname());
-		assertEquals("Role d4roleA", got.getDescription());
+		assertEquals("Role roleA", got.getDescription());
 		got.setFullname("Administrators");
 		got.setDescription("changed");
 		pm.storeRole(got);
-		assertEquals("Administrators", pm.getRole("d4roleA").getFullname());
-		assertEquals("changed", pm.getRole("d4roleA").getDescription());
+		assertEquals("Administrators", pm.getRole("roleA").getFullname());
+		assertEquals("changed", pm.getRole("roleA").getDescription());
 
-		pm.addUserRole("d4ru1", admin);
-		pm.createActorRole(admin, "d4rg1", "G");
-		pm.createActorRole(reader, "d4ru3", "U");
+		pm.addUserRole("roleuser1", admin);
+		pm.createActorRole(admin, "rolegroup", "G");
+		pm.createActorRole(reader, "roleuser3", "U");
 
-		assertEquals(set("d4roleA"), dns(pm.getRolesByUser("d4ru1")));
-		assertEquals(set(), dns(pm.getRolesByUser("d4ru2")));
-		assertEquals(set("d4roleA"), dns(pm.getRolesByUser("d4ru2", true)));
-		assertEquals(set("d4roleA"), dns(pm.getRolesByGroup("d4rg1")));
-		assertEquals(set("d4roleA"), dns(pm.getAllRoles("d4ru2")));
-		assertEquals(set("d4roleB"), dns(pm.getAllRoles("d4ru3")));
-		// d4ru1 holds d4roleA directly and through d4rg1: listed and counted once
-		assertEquals(1, pm.getAllRoles("d4ru1").size());
-		assertEquals(set("d4rg1"), dns(pm.getGroupsInRole("d4roleA")));
+		assertEquals(set("roleA"), dns(pm.getRolesByUser("roleuser1")));
+		assertEquals(set(), dns(pm.getRolesByUser("roleuser2")));
+		assertEquals(set("roleA"), dns(pm.getRolesByUser("roleuser2", true)));
+		assertEquals(set("roleA"), dns(pm.getRolesByGroup("rolegroup")));
+		assertEquals(set("roleA"), dns(pm.getAllRoles("roleuser2")));
+		assertEquals(set("roleB"), dns(pm.getAllRoles("roleuser3")));
+		// roleuser1 holds roleA directly and through rolegroup: listed and counted once
+		assertEquals(1, pm.getAllRoles("roleuser1").size());
+		assertEquals(set("rolegroup"), dns(pm.getGroupsInRole("roleA")));
 
-		assertEquals(set("d4ru1"), dns(pm.getUsersInRole("d4roleA", false)));
-		assertEquals(set("d4ru1", "d4ru2"), dns(pm.getUsersInRole(admin, true)));
-		assertEquals(1, pm.countUsersInRole("d4roleA", null, new HashMap(), false));
-		assertEquals(2, pm.countUsersInRole("d4roleA", null, new HashMap(), true));
-		assertEquals(1, pm.countUsersInRole("d4roleA", null, search("fullname", "RU2"), true));
-		assertEquals(set("d4ru2"), dns(pm.getUsersInRole("d4roleA", null, search("uid", "RU2"), 0, 10, true)));
-		assertEquals(1, pm.getUsersInRole("d4roleA", null, 1, 10, true).size());
-		assertEquals(1, pm.getUsersInRole("d4roleA", null, 0, 1, true).size());
-		assertEquals(set("d4ru1"), dns(pm.getUsersInRole("d4roleA", null, search("logincounter", "0"), 0, 10, false)));
-		assertEquals(set("d4ru2"), dns(filtered().getUsersInRole("d4roleA", company("d4ru2"), 0, 10, true)));
-		assertEquals(0, filtered().countUsersInRole("d4roleA", company("d4ru2"), new HashMap(), false));
+		assertEquals(set("roleuser1"), dns(pm.getUsersInRole("roleA", false)));
+		assertEquals(set("roleuser1", "roleuser2"), dns(pm.getUsersInRole(admin, true)));
+		assertEquals(1, pm.countUsersInRole("roleA", null, new HashMap(), false));
+		assertEquals(2, pm.countUsersInRole("roleA", null, new HashMap(), true));
+		assertEquals(1, pm.countUsersInRole("roleA", null, search("fullname", "USER2"), true));
+		assertEquals(set("roleuser2"), dns(pm.getUsersInRole("roleA", null, search("uid", "USER2"), 0, 10, true)));
+		assertEquals(1, pm.getUsersInRole("roleA", null, 1, 10, true).size());
+		assertEquals(1, pm.getUsersInRole("roleA", null, 0, 1, true).size());
+		assertEquals(set("roleuser1"), dns(pm.getUsersInRole("roleA", null, search("logincounter", "0"), 0, 10, false)));
+		assertEquals(set("roleuser2"), dns(filtered().getUsersInRole("roleA", company("roleuser2"), 0, 10, true)));
+		assertEquals(0, filtered().countUsersInRole("roleA", company("roleuser2"), new HashMap(), false));
 
-		assertTrue(pm.isUserInRole("d4ru1", "d4roleA", false));
-		assertFalse(pm.isUserInRole("d4ru2", "d4roleA", false));
-		assertTrue(pm.isUserInRole("d4ru2", "d4roleA", true));
-		assertFalse(pm.isUserInRole("d4ru3", "d4roleA", true));
+		assertTrue(pm.isUserInRole("roleuser1", "roleA", false));
+		assertFalse(pm.isUserInRole("roleuser2", "roleA", false));
+		assertTrue(pm.isUserInRole("roleuser2", "roleA", true));
+		assertFalse(pm.isUserInRole("roleuser3", "roleA", true));
 
-		assertEquals(set("d4roleA", "d4roleB"), dns(pm.getRoles(null, new String[0], search("rid", "D4ROLE"), 0, 10)));
-		assertEquals(set("d4roleB"), dns(pm.getRoles(null, new String[0], search("rid", "d4role"), 1, 10)));
+		assertEquals(set("roleA", "roleB"), dns(pm.getRoles(null, new String[0], search("rid", "ROLE"), 0, 10)));
+		assertEquals(set("roleB"), dns(pm.getRoles(null, new String[0], search("rid", "role"), 1, 10)));
 		assertEquals(1, pm.countRoles(null, search("fullname", "reader")));
-		assertTrue(dns(pm.getRoles()).containsAll(set("d4roleA", "d4roleB")));
+		assertTrue(dns(pm.getRoles()).containsAll(set("roleA", "roleB")));
 		// roles carry the permission columns too; these have none set
-		assertEquals(0, filtered().countRoles(company("d4C"), search("rid", "d4role")));
-		assertEquals(set("d4roleA", "d4roleB"), dns(filtered().getRoles(company("*"), new String[0], search("rid", "d4role"), 0, 10)));
+		assertEquals(0, filtered().countRoles(company("Acme"), search("rid", "role")));
+		assertEquals(set("roleA", "roleB"), dns(filtered().getRoles(company("*"), new String[0], search("rid", "role"), 0, 10)));
 		try {
 			pm.countRoles(null, search("nosuchcolumn", "x"));
 			fail("unknown role column accepted");
 		} catch (RuntimeException expected) {
 		}
 
-		pm.removeActorRole("d4ru1", "U");
-		assertFalse(pm.isUserInRole("d4ru1", "d4roleA", false));
+		pm.removeActorRole("roleuser1", "U");
+		assertFalse(pm.isUserInRole("roleuser1", "roleA", false));
 		pm.removeRole(reader);
 		try {
-			pm.getRole("d4roleB");
+			pm.getRole("roleB");
 			fail("removed role still found");
 		} catch (PumaFinderException expected) {
 		}

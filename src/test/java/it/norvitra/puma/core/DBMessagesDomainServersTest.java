@@ -29,22 +29,22 @@ public class DBMessagesDomainServersTest {
 
 	@Test
 	public void messages() throws Exception {
-		Message active = message("d4 active", 3600000L);
+		Message active = message("active message", 3600000L);
 		pm.addMessage(active);
-		Message expired = message("d4 expired", -3600000L);
+		Message expired = message("expired message", -3600000L);
 		pm.addMessage(expired);
 		try {
-			assertEquals("d4 active", pm.getMessage(active.getId()).getContent());
-			assertTrue(contents(pm.getMessages()).containsAll(Arrays.asList("d4 active", "d4 expired")));
+			assertEquals("active message", pm.getMessage(active.getId()).getContent());
+			assertTrue(contents(pm.getMessages()).containsAll(Arrays.asList("active message", "expired message")));
 			Set<String> current = contents(pm.getActiveMessages());
-			assertTrue(current.contains("d4 active"));
-			assertFalse(current.contains("d4 expired"));
+			assertTrue(current.contains("active message"));
+			assertFalse(current.contains("expired message"));
 
-			expired.setContent("d4 revived");
+			expired.setContent("revived message");
 			expired.setExpiration(new Date(System.currentTimeMillis() + 3600000L));
 			pm.updateMessage(expired);
-			assertEquals("d4 revived", pm.getMessage(expired.getId()).getContent());
-			assertTrue(contents(pm.getActiveMessages()).contains("d4 revived"));
+			assertEquals("revived message", pm.getMessage(expired.getId()).getContent());
+			assertTrue(contents(pm.getActiveMessages()).contains("revived message"));
 		} finally {
 			pm.removeMessage(active.getId());
 			pm.removeMessage(expired.getId());
@@ -59,15 +59,15 @@ public class DBMessagesDomainServersTest {
 	@Test
 	public void domainServers() throws Exception {
 		DomainServer ds = new DomainServer();
-		ds.setName("d4domain");
+		ds.setName("office");
 		ds.setPrincipal("cn=admin");
 		ds.setCredential("secret");
 		ds.setUrl("ldap://localhost:389");
-		ds.setContext("dc=d4,dc=local");
+		ds.setContext("dc=office,dc=local");
 		ds.setQuery("(sAMAccountName={0})");
 		pm.createDomainServer(ds);
 		try {
-			DomainServer got = pm.getDomainServer("d4domain");
+			DomainServer got = pm.getDomainServer("office");
 			assertEquals("cn=admin", got.getPrincipal());
 			assertEquals("ldap://localhost:389", got.getUrl());
 			assertNull(got.getUrlSecondary());
@@ -75,23 +75,23 @@ public class DBMessagesDomainServersTest {
 
 			got.setUrl("ldap://localhost:1389");
 			got.setUrlSecondary("ldap://localhost:2389");
-			got.setContext("dc=d4b,dc=local");
+			got.setContext("dc=branch,dc=local");
 			pm.storeDomainServer(got);
-			DomainServer stored = pm.getDomainServer("d4domain");
+			DomainServer stored = pm.getDomainServer("office");
 			assertEquals("ldap://localhost:1389", stored.getUrl());
 			assertEquals("ldap://localhost:2389", stored.getUrlSecondary());
-			assertEquals("dc=d4b,dc=local", stored.getContext());
+			assertEquals("dc=branch,dc=local", stored.getContext());
 
 			boolean listed = false;
 			for (Object o : pm.getDomainServerList()) {
-				listed |= "d4domain".equals(((DomainServer) o).getName());
+				listed |= "office".equals(((DomainServer) o).getName());
 			}
 			assertTrue(listed);
 		} finally {
 			pm.removeDomainServer(ds);
 		}
 		try {
-			pm.getDomainServer("d4domain");
+			pm.getDomainServer("office");
 			fail("removed domain server still found");
 		} catch (PumaFinderException expected) {
 		}

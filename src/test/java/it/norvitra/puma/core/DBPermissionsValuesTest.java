@@ -14,11 +14,11 @@ public class DBPermissionsValuesTest {
 
 	@After
 	public void tearDown() throws Exception {
-		pm.removeUserPermission("d4pu1");
+		pm.removeUserPermission("grantee");
 		User u = new User();
-		u.setDn("d4pu1");
+		u.setDn("grantee");
 		pm.removeUser(u);
-		for (Object o : pm.getAttributeValues("d4ent").values()) {
+		for (Object o : pm.getAttributeValues("product").values()) {
 			for (Object v : (Collection) o) {
 				AttributeValue av = (AttributeValue) v;
 				pm.removeAttributeValue(av.getEntity(), av.getAttribute(), av.getCode(), av.getLanguage());
@@ -30,10 +30,10 @@ public class DBPermissionsValuesTest {
 		return DBUsersTest.perm(c, d, a);
 	}
 
-	/** The user d4pu1 with the given permission columns. */
+	/** The user grantee with the given permission columns. */
 	private void permissionUser(String company, String division, String area) throws Exception {
 		User u = new User(pm.getUserAttributes());
-		u.setDn("d4pu1");
+		u.setDn("grantee");
 		u.setFullName("Permission user");
 		u.setPassword("pw");
 		u.set("company", company);
@@ -48,7 +48,7 @@ public class DBPermissionsValuesTest {
 
 	private AttributeValue value(String attribute, String code, String description, String language, int position) throws Exception {
 		AttributeValue v = new AttributeValue();
-		v.setEntity("d4ent");
+		v.setEntity("product");
 		v.setAttribute(attribute);
 		v.setCode(code);
 		v.setDescription(description);
@@ -60,38 +60,38 @@ public class DBPermissionsValuesTest {
 
 	@Test
 	public void permissionsAndUserPermissions() throws Exception {
-		permissionUser("d4PC", "d4PD", "d4PA");
+		permissionUser("Globex", "Finance", "Milan");
 
-		pm.addUserPermission("d4pu1", perm("d4PC", "d4PD", "d4PA"));
-		pm.addUserPermission("d4pu1", perm("d4PC", "d4PD", "d4PB"));
-		assertTrue(pm.existUserPermission(perm("d4PC", "d4PD", "d4PB")));
-		assertTrue(pm.existPermission(perm("d4PC", "d4PD", "d4PA")));
-		assertFalse(pm.existUserPermission(perm("d4PC", "*", "d4PB")));
+		pm.addUserPermission("grantee", perm("Globex", "Finance", "Milan"));
+		pm.addUserPermission("grantee", perm("Globex", "Finance", "Naples"));
+		assertTrue(pm.existUserPermission(perm("Globex", "Finance", "Naples")));
+		assertTrue(pm.existPermission(perm("Globex", "Finance", "Milan")));
+		assertFalse(pm.existUserPermission(perm("Globex", "*", "Naples")));
 		Set<String> mine = new TreeSet<String>();
-		for (Object o : pm.getUserPermissions("d4pu1")) {
+		for (Object o : pm.getUserPermissions("grantee")) {
 			mine.add(key((Permission) o));
 		}
-		assertEquals(new TreeSet<String>(Arrays.asList("d4PC/d4PD/d4PA", "d4PC/d4PD/d4PB")), mine);
+		assertEquals(new TreeSet<String>(Arrays.asList("Globex/Finance/Milan", "Globex/Finance/Naples")), mine);
 
 		// the list is the distinct permission columns of users and groups, ordered and paged
 		List<String> all = new ArrayList<String>();
 		for (Object o : pm.getPermissions(null, 0, 100000)) {
 			all.add(key((Permission) o));
 		}
-		int at = all.indexOf("d4PC/d4PD/d4PA");
+		int at = all.indexOf("Globex/Finance/Milan");
 		assertTrue(at >= 0);
-		assertEquals(1, Collections.frequency(all, "d4PC/d4PD/d4PA"));
+		assertEquals(1, Collections.frequency(all, "Globex/Finance/Milan"));
 		// the count goes with the list
 		assertEquals(all.size(), pm.countPermissions(null));
 		List page = (List) pm.getPermissions(null, at, 1);
 		assertEquals(1, page.size());
-		assertEquals("d4PC/d4PD/d4PA", key((Permission) page.get(0)));
+		assertEquals("Globex/Finance/Milan", key((Permission) page.get(0)));
 
-		pm.removeUserPermission("d4pu1", perm("d4PC", "d4PD", "d4PA"));
-		assertFalse(pm.existUserPermission(perm("d4PC", "d4PD", "d4PA")));
-		assertEquals(1, pm.getUserPermissions("d4pu1").size());
-		pm.removeUserPermission("d4pu1");
-		assertTrue(pm.getUserPermissions("d4pu1").isEmpty());
+		pm.removeUserPermission("grantee", perm("Globex", "Finance", "Milan"));
+		assertFalse(pm.existUserPermission(perm("Globex", "Finance", "Milan")));
+		assertEquals(1, pm.getUserPermissions("grantee").size());
+		pm.removeUserPermission("grantee");
+		assertTrue(pm.getUserPermissions("grantee").isEmpty());
 	}
 
 	@Test
@@ -99,15 +99,15 @@ public class DBPermissionsValuesTest {
 		HashMap env = new HashMap(pm.getEnviorment());
 		env.put("permission", "true");
 		PumaManager filtered = new DBPumaManager(env, null);
-		permissionUser("d4FC", "d4FD", "d4FA");
-		pm.addUserPermission("d4pu1", perm("d4FC", "d4FD", "d4FA"));
-		pm.addUserPermission("d4pu1", perm("d4FC", "d4FE", "d4FA"));
+		permissionUser("Initech", "Legal", "Turin");
+		pm.addUserPermission("grantee", perm("Initech", "Legal", "Turin"));
+		pm.addUserPermission("grantee", perm("Initech", "Audit", "Turin"));
 
-		List filter = Collections.singletonList(perm("d4FC", "*", "d4FA"));
+		List filter = Collections.singletonList(perm("Initech", "*", "Turin"));
 		Collection listed = filtered.getPermissions(filter, 0, 10);
 		assertEquals(1, listed.size());
 		assertEquals(1, filtered.countPermissions(filter));
-		assertEquals("d4FC/d4FD/d4FA", key((Permission) listed.iterator().next()));
+		assertEquals("Initech/Legal/Turin", key((Permission) listed.iterator().next()));
 		assertEquals(0, filtered.countPermissions(Collections.EMPTY_LIST));
 	}
 
@@ -120,14 +120,14 @@ public class DBPermissionsValuesTest {
 		value("size", "L", "Large", "en", 0);
 		assertEquals(before + 4, pm.countAttributeValue());
 
-		AttributeValue red = pm.getAttributeValue("d4ent", "color", "R", "it");
+		AttributeValue red = pm.getAttributeValue("product", "color", "R", "it");
 		assertEquals("Rosso", red.getDescription());
 		assertEquals(2, red.getPosition());
-		assertNull(pm.getAttributeValue("d4ent", "color", "R", "de"));
+		assertNull(pm.getAttributeValue("product", "color", "R", "de"));
 		red.setDescription("Rosso scuro");
 		red.setPosition(5);
 		pm.storeAttributeValue(red);
-		assertEquals("Rosso scuro", pm.getAttributeValue("d4ent", "color", "R", "it").getDescription());
+		assertEquals("Rosso scuro", pm.getAttributeValue("product", "color", "R", "it").getDescription());
 
 		assertTrue(pm.existAttributeByCode("color", "B"));
 		assertFalse(pm.existAttributeByCode("color", "L"));
@@ -137,16 +137,16 @@ public class DBPermissionsValuesTest {
 		assertFalse(pm.existAttributeByCodeAndLanguage("color", "B", "it"));
 
 		List<String> colors = new ArrayList<String>();
-		for (Object o : pm.getAttributeValues("d4ent", "color")) {
+		for (Object o : pm.getAttributeValues("product", "color")) {
 			colors.add(((AttributeValue) o).getDescription());
 		}
 		assertEquals(Arrays.asList("Blue", "Red", "Rosso scuro"), colors);
-		Map byAttribute = pm.getAttributeValues("d4ent");
+		Map byAttribute = pm.getAttributeValues("product");
 		assertEquals(new HashSet(Arrays.asList("color", "size")), byAttribute.keySet());
 		assertEquals(3, ((Collection) byAttribute.get("color")).size());
 		assertEquals("Large", ((AttributeValue) ((List) byAttribute.get("size")).get(0)).getDescription());
 
-		pm.removeAttributeValue("d4ent", "color", "R", "en");
+		pm.removeAttributeValue("product", "color", "R", "en");
 		assertFalse(pm.existAttributeByCodeAndLanguage("color", "R", "en"));
 		assertTrue(pm.existAttributeByCodeAndLanguage("color", "R", "it"));
 	}

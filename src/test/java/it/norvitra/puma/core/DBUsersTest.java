@@ -68,28 +68,28 @@ public class DBUsersTest {
 
 	@Test
 	public void createStoreGetRemoveUser() throws Exception {
-		user("d4usr1", "Mario Rossi", "d4C", "d4D", "d4A");
-		User got = pm.getUser("d4usr1");
+		user("mario", "Mario Rossi", "Acme", "Sales", "North");
+		User got = pm.getUser("mario");
 		assertEquals("Mario Rossi", got.getFullName());
-		assertEquals("d4usr1@localhost", got.get("email"));
-		assertEquals("d4C", got.get("company"));
+		assertEquals("mario@localhost", got.get("email"));
+		assertEquals("Acme", got.get("company"));
 		assertFalse(got.isDisabled());
 		assertEquals(0, got.getLoginCounter());
 
 		got.setFullName("Mario Bianchi");
-		got.set("area", "d4B");
+		got.set("area", "South");
 		got.setDisabled(true);
 		got.setLoginCounter(3);
 		pm.storeUser(got);
-		User stored = pm.getUser("d4usr1");
+		User stored = pm.getUser("mario");
 		assertEquals("Mario Bianchi", stored.getFullName());
-		assertEquals("d4B", stored.get("area"));
+		assertEquals("South", stored.get("area"));
 		assertTrue(stored.isDisabled());
 		assertEquals(3, stored.getLoginCounter());
 
 		pm.removeUser(stored);
 		try {
-			pm.getUser("d4usr1");
+			pm.getUser("mario");
 			fail("removed user still found");
 		} catch (PumaFinderException expected) {
 		}
@@ -104,27 +104,27 @@ public class DBUsersTest {
 
 	@Test
 	public void searchParamsCountAndPaging() throws Exception {
-		user("d4srch1", "Anna Verdi", "d4C", "d4D", "d4A");
-		user("d4srch2", "Bruno VERDI", "d4C", "d4D", "d4A");
-		User third = user("d4srch3", "Carla Neri", "d4C", "d4D", "d4A");
+		user("search1", "Anna Verdi", "Acme", "Sales", "North");
+		user("search2", "Bruno VERDI", "Acme", "Sales", "North");
+		User third = user("search3", "Carla Neri", "Acme", "Sales", "North");
 		third.setLoginCounter(7);
 		third.setDisabled(true);
 		pm.storeUser(third);
 
 		// case-insensitive substring match, on basic and extra columns
-		assertEquals(Arrays.asList("d4srch1", "d4srch2"), dns(pm.getUsers(null, search("uid", "D4SRCH", "fullname", "verdi"), 0, 10)));
-		assertEquals(2, pm.countUsers(null, search("uid", "d4srch", "fullname", "Verdi")));
-		assertEquals(3, pm.countUsers(null, search("email", "D4SRCH")));
+		assertEquals(Arrays.asList("search1", "search2"), dns(pm.getUsers(null, search("uid", "SEARCH", "fullname", "verdi"), 0, 10)));
+		assertEquals(2, pm.countUsers(null, search("uid", "search", "fullname", "Verdi")));
+		assertEquals(3, pm.countUsers(null, search("email", "SEARCH")));
 		// logincounter and disabled compare as integers
-		assertEquals(Arrays.asList("d4srch3"), dns(pm.getUsers(null, search("uid", "d4srch", "logincounter", "7"), 0, 10)));
-		assertEquals(2, pm.countUsers(null, search("uid", "d4srch", "disabled", "0")));
+		assertEquals(Arrays.asList("search3"), dns(pm.getUsers(null, search("uid", "search", "logincounter", "7"), 0, 10)));
+		assertEquals(2, pm.countUsers(null, search("uid", "search", "disabled", "0")));
 		// paging: offset skips, maxresult limits, ordered by dn
-		assertEquals(Arrays.asList("d4srch2", "d4srch3"), dns(pm.getUsers(null, search("uid", "d4srch"), 1, 10)));
-		assertEquals(Arrays.asList("d4srch1", "d4srch2"), dns(pm.getUsers(null, search("uid", "d4srch"), 0, 2)));
-		assertTrue(pm.getUsers(null, search("uid", "d4srch"), 3, 10).isEmpty());
+		assertEquals(Arrays.asList("search2", "search3"), dns(pm.getUsers(null, search("uid", "search"), 1, 10)));
+		assertEquals(Arrays.asList("search1", "search2"), dns(pm.getUsers(null, search("uid", "search"), 0, 2)));
+		assertTrue(pm.getUsers(null, search("uid", "search"), 3, 10).isEmpty());
 		// the extra attributes are read into the listed users
-		User listed = (User) pm.getUsers(null, search("uid", "d4srch3"), 0, 1).iterator().next();
-		assertEquals("d4srch3@localhost", listed.get("email"));
+		User listed = (User) pm.getUsers(null, search("uid", "search3"), 0, 1).iterator().next();
+		assertEquals("search3@localhost", listed.get("email"));
 		assertTrue(listed.isDisabled());
 
 		try {
@@ -141,35 +141,35 @@ public class DBUsersTest {
 
 	@Test
 	public void permissionFilterWithStarsAndGroups() throws Exception {
-		user("d4perm1", "Direct", "d4C", "d4D", "d4A");
-		user("d4perm2", "Through group", "d4X", "d4X", "d4X");
-		user("d4perm3", "Other", "d4Y", "d4D", "d4A");
+		user("perm1", "Direct", "Acme", "Sales", "North");
+		user("perm2", "Through group", "Other", "Other", "Other");
+		user("perm3", "Other", "Zenith", "Sales", "North");
 		Group g = new Group(pm.getGroupAttributes());
-		g.setDn("d4permgrp");
+		g.setDn("permgroup");
 		g.setFullName("Perm group");
-		g.set("company", "d4C");
-		g.set("division", "d4E");
-		g.set("area", "d4A");
+		g.set("company", "Acme");
+		g.set("division", "Export");
+		g.set("area", "North");
 		pm.createGroup(g);
-		groups.add("d4permgrp");
-		pm.addMember("d4permgrp", "d4perm2");
+		groups.add("permgroup");
+		pm.addMember("permgroup", "perm2");
 
 		// the live manager read permission=false when built: permissions are ignored
-		Map search = search("uid", "d4perm");
+		Map search = search("uid", "perm");
 		assertEquals(3, pm.countUsers(Collections.EMPTY_LIST, search));
 
 		// a manager built with permission=true filters on the user's and its groups' columns
 		HashMap env = new HashMap(pm.getEnviorment());
 		env.put("permission", "true");
 		PumaManager filtered = new DBPumaManager(env, null);
-		List one = Collections.singletonList(perm("d4C", "*", "d4A"));
-		assertEquals(Arrays.asList("d4perm1", "d4perm2"), dns(filtered.getUsers(one, search, 0, 10)));
+		List one = Collections.singletonList(perm("Acme", "*", "North"));
+		assertEquals(Arrays.asList("perm1", "perm2"), dns(filtered.getUsers(one, search, 0, 10)));
 		assertEquals(2, filtered.countUsers(one, search));
-		List exact = Collections.singletonList(perm("d4C", "d4D", "d4A"));
-		assertEquals(Arrays.asList("d4perm1"), dns(filtered.getUsers(exact, search, 0, 10)));
-		List stars = Collections.singletonList(perm("*", "d4D", "*"));
-		assertEquals(Arrays.asList("d4perm1", "d4perm3"), dns(filtered.getUsers(stars, search, 0, 10)));
-		List two = Arrays.asList(perm("d4Y", "*", "*"), perm("*", "d4E", "*"));
+		List exact = Collections.singletonList(perm("Acme", "Sales", "North"));
+		assertEquals(Arrays.asList("perm1"), dns(filtered.getUsers(exact, search, 0, 10)));
+		List stars = Collections.singletonList(perm("*", "Sales", "*"));
+		assertEquals(Arrays.asList("perm1", "perm3"), dns(filtered.getUsers(stars, search, 0, 10)));
+		List two = Arrays.asList(perm("Zenith", "*", "*"), perm("*", "Export", "*"));
 		assertEquals(2, filtered.countUsers(two, search));
 		assertTrue(filtered.getUsers(Collections.EMPTY_LIST, search, 0, 10).isEmpty());
 		assertEquals(3, filtered.countUsers(null, search));

@@ -13,7 +13,7 @@ import org.junit.Test;
 /** Job 14 (impersonification lists, logs, canImpersonificate) and the impersonification login of job 10. */
 public class ImpersonificationTest {
 
-	private static final String[] USERS = { "m5ireal", "m5ia", "m5ib", "m5ic", "m5iall" };
+	private static final String[] USERS = { "realuser", "colleague", "groupmember", "stranger", "helpdesk" };
 	private PumaManager manager;
 	private Map env;
 	private Object enabled;
@@ -31,10 +31,10 @@ public class ImpersonificationTest {
 			manager.createUser(u);
 		}
 		Group g = new Group(manager.getGroupAttributes());
-		g.setDn("m5ig");
-		g.setFullName("M5 group");
+		g.setDn("team");
+		g.setFullName("Team group");
 		manager.createGroup(g);
-		manager.addMember("m5ig", "m5ib");
+		manager.addMember("team", "groupmember");
 	}
 
 	@After
@@ -44,83 +44,83 @@ public class ImpersonificationTest {
 			manager.removeAllImpersonifications(USERS[i]);
 			manager.removeUser(manager.getUser(USERS[i]));
 		}
-		manager.removeGroup(manager.getGroup("m5ig"));
+		manager.removeGroup(manager.getGroup("team"));
 	}
 
 	@Test
 	public void impersonificationsListsAndRights() throws Exception {
-		manager.addImpersonification("m5ireal", "m5ia", "U");
-		manager.addImpersonification("m5ireal", "m5ig", "G");
-		manager.addImpersonification("m5iall", "*ALL_USERS", "G");
+		manager.addImpersonification("realuser", "colleague", "U");
+		manager.addImpersonification("realuser", "team", "G");
+		manager.addImpersonification("helpdesk", "*ALL_USERS", "G");
 
-		List users = manager.getImpersonificationUsers("m5ireal");
+		List users = manager.getImpersonificationUsers("realuser");
 		assertEquals(1, users.size());
-		assertEquals("m5ia", ((User) users.get(0)).getDn());
-		List groups = manager.getImpersonificationGroups("m5ireal");
+		assertEquals("colleague", ((User) users.get(0)).getDn());
+		List groups = manager.getImpersonificationGroups("realuser");
 		assertEquals(1, groups.size());
-		assertEquals("m5ig", ((Group) groups.get(0)).getDn());
-		assertEquals("M5 group", ((Group) groups.get(0)).getFullName());
+		assertEquals("team", ((Group) groups.get(0)).getDn());
+		assertEquals("Team group", ((Group) groups.get(0)).getFullName());
 
-		assertTrue(manager.canImpersonificate("m5ireal", "m5ia"));
-		assertTrue("through the group", manager.canImpersonificate("m5ireal", "m5ib"));
-		assertFalse(manager.canImpersonificate("m5ireal", "m5ic"));
-		assertFalse("not the other way round", manager.canImpersonificate("m5ia", "m5ireal"));
-		assertTrue(manager.canImpersonificate("m5iall", "m5ic"));
+		assertTrue(manager.canImpersonificate("realuser", "colleague"));
+		assertTrue("through the group", manager.canImpersonificate("realuser", "groupmember"));
+		assertFalse(manager.canImpersonificate("realuser", "stranger"));
+		assertFalse("not the other way round", manager.canImpersonificate("colleague", "realuser"));
+		assertTrue(manager.canImpersonificate("helpdesk", "stranger"));
 
-		manager.removeImpersonification("m5ireal", "m5ia", "U");
-		assertTrue(manager.getImpersonificationUsers("m5ireal").isEmpty());
-		assertFalse(manager.canImpersonificate("m5ireal", "m5ia"));
-		assertEquals(1, manager.getImpersonificationGroups("m5ireal").size());
-		manager.removeAllImpersonifications("m5ireal");
-		assertTrue(manager.getImpersonificationGroups("m5ireal").isEmpty());
-		assertFalse(manager.canImpersonificate("m5ireal", "m5ib"));
+		manager.removeImpersonification("realuser", "colleague", "U");
+		assertTrue(manager.getImpersonificationUsers("realuser").isEmpty());
+		assertFalse(manager.canImpersonificate("realuser", "colleague"));
+		assertEquals(1, manager.getImpersonificationGroups("realuser").size());
+		manager.removeAllImpersonifications("realuser");
+		assertTrue(manager.getImpersonificationGroups("realuser").isEmpty());
+		assertFalse(manager.canImpersonificate("realuser", "groupmember"));
 	}
 
 	@Test
 	public void logsByRealAndByLoggedUser() throws Exception {
-		int real = manager.getImpersonificationLogByRealUser("m5ireal").size();
-		int logged = manager.getImpersonificationLogByLoggedUser("m5ia").size();
-		manager.addImpersonificationLog("m5ia", "m5ireal", true);
-		manager.addImpersonificationLog("m5ib", "m5ireal", false);
+		int real = manager.getImpersonificationLogByRealUser("realuser").size();
+		int logged = manager.getImpersonificationLogByLoggedUser("colleague").size();
+		manager.addImpersonificationLog("colleague", "realuser", true);
+		manager.addImpersonificationLog("groupmember", "realuser", false);
 
-		List byReal = manager.getImpersonificationLogByRealUser("m5ireal");
+		List byReal = manager.getImpersonificationLogByRealUser("realuser");
 		assertEquals(real + 2, byReal.size());
-		List byLogged = manager.getImpersonificationLogByLoggedUser("m5ia");
+		List byLogged = manager.getImpersonificationLogByLoggedUser("colleague");
 		assertEquals(logged + 1, byLogged.size());
 		ImpersonificationLog log = (ImpersonificationLog) byLogged.get(byLogged.size() - 1);
-		assertEquals("m5ireal", log.getRealUser());
-		assertEquals("m5ia", log.getLoggedUser());
+		assertEquals("realuser", log.getRealUser());
+		assertEquals("colleague", log.getLoggedUser());
 		assertEquals(1, log.getSuccess());
 		assertNotNull(log.getCreateDate());
 	}
 
 	@Test
 	public void loginAsAnotherUser() throws Exception {
-		manager.addImpersonification("m5ireal", "m5ia", "U");
-		assertFalse("impersonification is off by default", manager.checkUser("m5ia", "m5ireal#Pwm5ireal"));
+		manager.addImpersonification("realuser", "colleague", "U");
+		assertFalse("impersonification is off by default", manager.checkUser("colleague", "realuser#Pwrealuser"));
 
 		// The authenticator reads the setting when it is built: a manager built after the setting uses it.
 		env.put("impersonification.enabled", "true");
 		PumaManager on = new DBPumaManager((HashMap) env);
-		List before = manager.getImpersonificationLogByLoggedUser("m5ia");
-		assertTrue(on.checkUserWithFeedback("m5ia", "m5ireal#Pwm5ireal"));
+		List before = manager.getImpersonificationLogByLoggedUser("colleague");
+		assertTrue(on.checkUserWithFeedback("colleague", "realuser#Pwrealuser"));
 		try {
-			on.checkUserWithFeedback("m5ia", "m5ireal#wrong");
+			on.checkUserWithFeedback("colleague", "realuser#wrong");
 			fail();
 		} catch (PumaAuthException e) {
 			assertEquals("authexception.impersonification", e.getReasonBundle());
 		}
-		List after = manager.getImpersonificationLogByLoggedUser("m5ia");
+		List after = manager.getImpersonificationLogByLoggedUser("colleague");
 		assertEquals("both attempts logged", before.size() + 2, after.size());
 		assertEquals("one of them a success", successes(before) + 1, successes(after));
 
 		try {
-			on.checkUserWithFeedback("m5ic", "m5ireal#Pwm5ireal");
-			fail("m5ireal may not act as m5ic");
+			on.checkUserWithFeedback("stranger", "realuser#Pwrealuser");
+			fail("realuser may not act as stranger");
 		} catch (PumaAuthException e) {
 			assertEquals("authexception.pumainvalid", e.getReasonBundle());
 		}
-		assertTrue(on.checkUserWithFeedback("m5ia", "Pwm5ia"));
+		assertTrue(on.checkUserWithFeedback("colleague", "Pwcolleague"));
 	}
 
 	private static int successes(List logs) {

@@ -22,14 +22,14 @@ public class ManpowerPumaManagerTest {
 
 	public static void spDeleteUser(String dn) throws SQLException {
 		if (dn.endsWith("fail")) {
-			throw new SQLException("p7 procedure refused " + dn);
+			throw new SQLException("procedure refused " + dn);
 		}
 		deleted.add(dn);
 	}
 
 	@Test
 	public void removeUserRunsProcedureThenRemoves() throws Exception {
-		HashMap env = PortalPumaManagerTest.env("jdbc:h2:mem:p7db");
+		HashMap env = PortalPumaManagerTest.env("jdbc:h2:mem:variants");
 		PumaManager m = new ManpowerPumaManager(env);
 		try (Connection con = DriverManager.getConnection((String) env.get("jdbc.url"), "sa", "");
 				Statement st = con.createStatement()) {
@@ -37,34 +37,34 @@ public class ManpowerPumaManagerTest {
 			st.execute("CREATE ALIAS IF NOT EXISTS dbo.spDeleteUser FOR \"" + getClass().getName() + ".spDeleteUser\"");
 		}
 		Group group = new Group(m.getGroupAttributes());
-		group.setDn("p7mg");
-		group.setFullName("p7 group");
+		group.setDn("staff");
+		group.setFullName("Staff");
 		m.createGroup(group);
-		for (String dn : new String[] {"p7mok", "p7mfail"}) {
+		for (String dn : new String[] {"userok", "userfail"}) {
 			User user = new User(m.getUserAttributes());
 			user.setDn(dn);
-			user.setFullName("p7 " + dn);
-			user.setPassword("p7Secret1");
+			user.setFullName("Employee " + dn);
+			user.setPassword("Secret1");
 			m.createUser(user);
 			m.addMember(group, user);
 		}
 
-		m.removeUser(m.getUser("p7mok"));
-		assertEquals("[p7mok]", deleted.toString());
+		m.removeUser(m.getUser("userok"));
+		assertEquals("[userok]", deleted.toString());
 		try {
-			m.getUser("p7mok");
+			m.getUser("userok");
 			fail("user still there");
 		} catch (PumaFinderException expected) {
 		}
-		assertTrue(m.getGroups("p7mok").isEmpty());
+		assertTrue(m.getGroups("userok").isEmpty());
 
 		try {
-			m.removeUser(m.getUser("p7mfail"));
+			m.removeUser(m.getUser("userfail"));
 			fail("failing procedure must throw");
 		} catch (PumaPersistenceException expected) {
 		}
-		assertEquals("[p7mok]", deleted.toString());
-		assertEquals("p7 p7mfail", m.getUser("p7mfail").getFullName());
-		assertEquals(1, m.getGroups("p7mfail").size());
+		assertEquals("[userok]", deleted.toString());
+		assertEquals("Employee userfail", m.getUser("userfail").getFullName());
+		assertEquals(1, m.getGroups("userfail").size());
 	}
 }

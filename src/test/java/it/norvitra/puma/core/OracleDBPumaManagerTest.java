@@ -28,67 +28,67 @@ public class OracleDBPumaManagerTest {
 
 	@Test
 	public void oracleOverrides() throws Exception {
-		PumaManager m = new OracleDBPumaManager(PortalPumaManagerTest.env("jdbc:h2:mem:p7ora;MODE=Oracle"));
+		PumaManager m = new OracleDBPumaManager(PortalPumaManagerTest.env("jdbc:h2:mem:oracle;MODE=Oracle"));
 		Group group = new Group(m.getGroupAttributes());
-		group.setDn("p7og");
-		group.setFullName("p7 group");
+		group.setDn("team");
+		group.setFullName("Team");
 		m.createGroup(group);
-		for (String dn : new String[] {"p7o1", "p7o2", "p7o3"}) {
+		for (String dn : new String[] {"clerk1", "clerk2", "clerk3"}) {
 			User user = new User(m.getUserAttributes());
 			user.setDn(dn);
-			user.setFullName("p7 " + dn);
-			user.setPassword("p7Secret1");
-			user.set("company", "p7co");
-			user.set("division", "p7dv");
+			user.setFullName("Employee " + dn);
+			user.setPassword("Secret1");
+			user.set("company", "Acme");
+			user.set("division", "Sales");
 			user.set("area", dn);
 			m.createUser(user);
 		}
-		m.addMember(group, m.getUser("p7o1"));
+		m.addMember(group, m.getUser("clerk1"));
 		Role role = new Role();
-		role.setDn("p7or");
-		role.setFullname("p7 role");
+		role.setDn("approver");
+		role.setFullname("Approver");
 		m.createRole(role);
-		m.createActorRole(role, "p7o2", "U");
-		m.createActorRole(role, "p7og", "G");
-		m.addImpersonification("p7o3", "p7og", "G");
+		m.createActorRole(role, "clerk2", "U");
+		m.createActorRole(role, "team", "G");
+		m.addImpersonification("clerk3", "team", "G");
 
-		assertEquals("[p7og]", dns(m.getGroups("p7o1")).toString());
-		assertEquals("[p7o1]", dns(m.getMembers("p7og")).toString());
-		assertEquals("[p7og]", dns(m.getGroupsInRole("p7or")).toString());
-		assertEquals("[p7or]", dns(m.getRolesByGroup("p7og")).toString());
-		assertEquals("[p7or]", dns(m.getRolesByUser("p7o2", false)).toString());
-		assertEquals("[p7or]", dns(m.getAllRoles("p7o1")).toString());
-		assertEquals("[]", dns(m.getRolesByUser("p7o1", false)).toString());
+		assertEquals("[team]", dns(m.getGroups("clerk1")).toString());
+		assertEquals("[clerk1]", dns(m.getMembers("team")).toString());
+		assertEquals("[team]", dns(m.getGroupsInRole("approver")).toString());
+		assertEquals("[approver]", dns(m.getRolesByGroup("team")).toString());
+		assertEquals("[approver]", dns(m.getRolesByUser("clerk2", false)).toString());
+		assertEquals("[approver]", dns(m.getAllRoles("clerk1")).toString());
+		assertEquals("[]", dns(m.getRolesByUser("clerk1", false)).toString());
 
 		Map search = new HashMap();
-		search.put("fullName", "P7 P7O");
+		search.put("fullName", "EMPLOYEE CLERK");
 		String[] attrs = m.getUserAttributes();
-		assertEquals("[p7o2]", dns(m.getUsersInRole("p7or", null, attrs, search, 0, 10, false)).toString());
-		assertEquals("[p7o1, p7o2]", dns(m.getUsersInRole("p7or", null, attrs, search, 0, 10, true)).toString());
-		assertEquals("[p7o2]", dns(m.getUsersInRole("p7or", null, attrs, search, 1, 10, true)).toString());
-		assertEquals(1, m.countUsersInRole("p7or", null, search, false));
+		assertEquals("[clerk2]", dns(m.getUsersInRole("approver", null, attrs, search, 0, 10, false)).toString());
+		assertEquals("[clerk1, clerk2]", dns(m.getUsersInRole("approver", null, attrs, search, 0, 10, true)).toString());
+		assertEquals("[clerk2]", dns(m.getUsersInRole("approver", null, attrs, search, 1, 10, true)).toString());
+		assertEquals(1, m.countUsersInRole("approver", null, search, false));
 		Permission perm = new Permission();
-		perm.setCompany("p7co");
+		perm.setCompany("Acme");
 		perm.setDivision("*");
-		perm.setArea("p7o2");
+		perm.setArea("clerk2");
 		List perms = new ArrayList();
 		perms.add(perm);
-		assertEquals(0, m.countUsersInRole("p7or", new ArrayList(), search, false));
-		assertEquals(1, m.countUsersInRole("p7or", perms, search, false));
+		assertEquals(0, m.countUsersInRole("approver", new ArrayList(), search, false));
+		assertEquals(1, m.countUsersInRole("approver", perms, search, false));
 		Permission found = (Permission) m.getPermissions(perms, 0, 10).iterator().next();
-		assertEquals("p7co/p7dv/p7o2", found.getCompany() + "/" + found.getDivision() + "/" + found.getArea());
+		assertEquals("Acme/Sales/clerk2", found.getCompany() + "/" + found.getDivision() + "/" + found.getArea());
 		search.put("fullname) like ? or (1", "x");
 		try {
-			m.countUsersInRole("p7or", null, search, false);
+			m.countUsersInRole("approver", null, search, false);
 			fail("unknown search field accepted");
 		} catch (RuntimeException expected) {
 		}
 
-		// p7o1 holds the role through the group and now directly too: listed once
-		m.createActorRole(role, "p7o1", "U");
-		assertEquals("[p7or]", dns(m.getAllRoles("p7o1")).toString());
+		// clerk1 holds the role through the group and now directly too: listed once
+		m.createActorRole(role, "clerk1", "U");
+		assertEquals("[approver]", dns(m.getAllRoles("clerk1")).toString());
 
-		assertTrue(m.canImpersonificate("p7o3", "p7o1"));
-		assertFalse(m.canImpersonificate("p7o3", "p7o2"));
+		assertTrue(m.canImpersonificate("clerk3", "clerk1"));
+		assertFalse(m.canImpersonificate("clerk3", "clerk2"));
 	}
 }

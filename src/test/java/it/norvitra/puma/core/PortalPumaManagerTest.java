@@ -58,11 +58,11 @@ public class PortalPumaManagerTest {
 	}
 
 	private PumaManager manager(boolean oracle, String version) throws Exception {
-		HashMap env = oracle ? env("jdbc:h2:mem:p7ora;MODE=Oracle") : env("jdbc:h2:mem:p7db");
+		HashMap env = oracle ? env("jdbc:h2:mem:oracle;MODE=Oracle") : env("jdbc:h2:mem:variants");
 		env.put("portal.jsonBaseUrl", "http://localhost:" + server.getAddress().getPort());
 		env.put("portal.version", version);
-		env.put("portal.user", "p7admin");
-		env.put("portal.password", "p7pw");
+		env.put("portal.user", "admin");
+		env.put("portal.password", "adminpw");
 		return oracle ? new OracleDBPortalPumaManager(env) : new DBPortalPumaManager(env);
 	}
 
@@ -82,13 +82,13 @@ public class PortalPumaManagerTest {
 	}
 
 	private static String auth() {
-		return " Basic " + Base64.getEncoder().encodeToString("p7admin:p7pw".getBytes());
+		return " Basic " + Base64.getEncoder().encodeToString("admin:adminpw".getBytes());
 	}
 
 	@Test
 	public void portalBelow62() throws Exception {
 		for (int i = 0; i < 2; i++) {
-			String id = "p7v61m" + i;
+			String id = "oldportal" + i;
 			createRoleAndGroup(manager(i == 1, "61"), id);
 			String base = "POST /api/secure/json?serviceClassName=com.liferay.portal.service.";
 			assertEquals(base + "RoleServiceUtil&serviceMethodName=addRole&serviceParameters=%5Bname%2CtitleMap%2CdescriptionMap%2Ctype%5D"
@@ -103,7 +103,7 @@ public class PortalPumaManagerTest {
 	@Test
 	public void portal62() throws Exception {
 		for (int i = 0; i < 2; i++) {
-			String id = "p7v62m" + i;
+			String id = "newportal" + i;
 			createRoleAndGroup(manager(i == 1, "62"), id);
 			assertEquals("POST /api/jsonws/role/add-role/name/" + id + "r/titleMap/%7B%7D/descriptionMap/%7B%7D/type/1" + auth(), calls.get(0));
 			assertEquals("POST /api/jsonws/role/update-role/role-id/4711/name/" + id + "r/title-map/%7B%7D/description-map/%7B%7D/subtype/PUMA" + auth(), calls.get(1));
@@ -115,7 +115,7 @@ public class PortalPumaManagerTest {
 	public void portalErrorKeepsRowsStored() throws Exception {
 		status = 500;
 		for (int i = 0; i < 2; i++) {
-			String id = "p7errm" + i;
+			String id = "refused" + i;
 			createRoleAndGroup(manager(i == 1, "62"), id);
 			assertTrue(calls.get(1).toString().contains("/role-id//name/" + id + "r/"));
 		}

@@ -75,11 +75,11 @@ public class PumaManagerFactoryTest {
 		assertNotSame(manager, PumaManagerFactory.getPumaManager());
 
 		User user = new User(manager.getUserAttributes());
-		user.setDn("f3jndi");
+		user.setDn("jndi");
 		user.setFullName("Jndi User");
 		user.setPassword("Secret123");
 		manager.createUser(user);
-		assertEquals("Jndi User", manager.getUser("f3jndi").getFullName());
-		assertTrue(manager.checkUser("f3jndi", "Secret123"));
+		assertEquals("Jndi User", manager.getUser("jndi").getFullName());
+		assertTrue(manager.checkUser("jndi", "Secret123"));
 	}
 }

@@ -63,18 +63,18 @@ public class MessageBoardTest {
 	@Test
 	public void sendAndCachedActiveMessages() throws Exception {
 		MessageBoard board = MessageBoard.getInstance();
-		Message first = send("d4 board first", 3600000L);
-		send("d4 board expired", -1000L);
-		assertEquals("d4 board first", pm.getMessage(first.getId()).getContent());
-		assertTrue(contents(board.getMessages()).contains("d4 board expired"));
+		Message first = send("board first", 3600000L);
+		send("board expired", -1000L);
+		assertEquals("board first", pm.getMessage(first.getId()).getContent());
+		assertTrue(contents(board.getMessages()).contains("board expired"));
 
 		Collection active = board.getActiveMessages();
-		assertTrue(contents(active).contains("d4 board first"));
-		assertFalse(contents(active).contains("d4 board expired"));
+		assertTrue(contents(active).contains("board first"));
+		assertFalse(contents(active).contains("board expired"));
 
-		send("d4 board second", 3600000L);
-		assertFalse("read again within the cache interval", contents(board.getActiveMessages()).contains("d4 board second"));
+		send("board second", 3600000L);
+		assertFalse("read again within the cache interval", contents(board.getActiveMessages()).contains("board second"));
 		Thread.sleep(1100);
-		assertTrue("read again after the cache interval", contents(board.getActiveMessages()).contains("d4 board second"));
+		assertTrue("read again after the cache interval", contents(board.getActiveMessages()).contains("board second"));
 	}
 }

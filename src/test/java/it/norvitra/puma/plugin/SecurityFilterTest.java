@@ -24,12 +24,12 @@ public class SecurityFilterTest {
 	@BeforeClass
 	public static void setUpClass() throws Exception {
 		manager = PumaManagerFactory.getPumaManager();
-		// w8old changed the password in 1970, w8ok now; both passwords can expire
-		for (String dn : new String[] { "w8old", "w8ok" }) {
+		// olduser changed the password in 1970, newuser now; both passwords can expire
+		for (String dn : new String[] { "olduser", "newuser" }) {
 			User u = new User(manager.getUserAttributes());
 			u.setDn(dn);
-			u.setPassword("w8pw");
-			u.setForceChangePassword(dn.equals("w8old"));
+			u.setPassword("pw");
+			u.setForceChangePassword(dn.equals("olduser"));
 			manager.createUser(u);
 		}
 		TestWebapp.start();
@@ -38,8 +38,8 @@ public class SecurityFilterTest {
 	@AfterClass
 	public static void tearDownClass() throws Exception {
 		TestWebapp.stop();
-		manager.removeUser(manager.getUser("w8old"));
-		manager.removeUser(manager.getUser("w8ok"));
+		manager.removeUser(manager.getUser("olduser"));
+		manager.removeUser(manager.getUser("newuser"));
 	}
 
 	@Before
@@ -54,18 +54,18 @@ public class SecurityFilterTest {
 
 	@Test
 	public void expiredPasswordIsRedirectedValidOneCheckedOncePerSession() throws Exception {
-		HttpURLConnection c = TestWebapp.open("/json", "w8old", null);
+		HttpURLConnection c = TestWebapp.open("/json", "olduser", null);
 		assertEquals(302, c.getResponseCode());
 		String returnURL = URLEncoder.encode(TestWebapp.url("/json"), "UTF-8");
 		assertEquals("/change?returnURL=" + returnURL + "&filter=no", c.getHeaderField("Location"));
-		assertEquals(200, TestWebapp.open("/json?filter=no", "w8old", null).getResponseCode());
+		assertEquals(200, TestWebapp.open("/json?filter=no", "olduser", null).getResponseCode());
 
-		c = TestWebapp.open("/json", "w8ok", null);
+		c = TestWebapp.open("/json", "newuser", null);
 		assertEquals(200, c.getResponseCode());
 		String session = c.getHeaderField("Set-Cookie").split(";")[0];
-		// with no days of validity w8ok's password has expired too, but its session was checked
+		// with no days of validity newuser's password has expired too, but its session was checked
 		manager.getEnviorment().put("password.expiration", "0");
-		assertEquals(302, TestWebapp.open("/json", "w8ok", null).getResponseCode());
-		assertEquals(200, TestWebapp.open("/json", "w8ok", session).getResponseCode());
+		assertEquals(302, TestWebapp.open("/json", "newuser", null).getResponseCode());
+		assertEquals(200, TestWebapp.open("/json", "newuser", session).getResponseCode());
 	}
 }

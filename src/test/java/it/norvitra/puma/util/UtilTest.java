@@ -27,12 +27,12 @@ public class UtilTest {
 	@Test
 	public void jsonObjectIsSentWithoutClass() throws Exception {
 		// filter=no: the security filter lets the request through without a user in the database
-		HttpURLConnection c = TestWebapp.open("/json?filter=no", "w8user", null);
+		HttpURLConnection c = TestWebapp.open("/json?filter=no", "user", null);
 		assertEquals(200, c.getResponseCode());
 		assertTrue(c.getContentType().startsWith("application/json"));
 		String json = TestWebapp.body(c).replaceAll("\\s", "");
-		assertTrue(json, json.startsWith("{") && json.contains("\"code\":\"w8json\""));
-		assertTrue(json.contains("\"description\":\"w8\u00e8\""));
+		assertTrue(json, json.startsWith("{") && json.contains("\"code\":\"json\""));
+		assertTrue(json.contains("\"description\":\"caff\u00e8\""));
 		assertFalse(json.contains("class"));
 	}
 

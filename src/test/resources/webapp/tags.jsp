@@ -10,6 +10,8 @@
 <puma:attribute entity="profile" attribute="size" value=""/>
 <puma:attribute entity="profile" attribute="note" value="typed"/>
 <puma:attribute entity="profile" attribute="company" value=""/>
+<puma:attribute entity="profile" attribute="color"/>
+<puma:attribute entity="profile" attribute="division"/>
 <puma:message-board>msg=<%= message %>;</puma:message-board>
 <puma:messages-present>messages present</puma:messages-present>
 <puma:pager name="pager" size="sm"/>

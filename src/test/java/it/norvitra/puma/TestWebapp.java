@@ -29,7 +29,7 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
  * Embedded Tomcat with the test webapp (src/test/resources/webapp) on a free localhost port:
  * BASIC authentication by Tomcat's own realm (users olduser, newuser, user, admin, password
  * "pw"; admin in role pumaadmin), SecurityFilter on every path and a servlet at /json that
- * sends an AttributeValue through JsonUtils.
+ * sends an AttributeValue through JsonUtils (also mapped at /change, the change-password page).
  */
 public class TestWebapp {
 	public static final String[] USERS = { "olduser", "newuser", "user", "admin" };
@@ -82,6 +82,7 @@ public class TestWebapp {
 			}
 		});
 		ctx.addServletMappingDecoded("/json", "json");
+		ctx.addServletMappingDecoded("/change", "json");
 		tomcat.start();
 	}
 

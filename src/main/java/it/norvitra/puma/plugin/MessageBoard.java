@@ -17,7 +17,7 @@ import java.util.Map;
 public class MessageBoard {
 	
 	private static Object synchro = new Object();
-	private static MessageBoard messageBoard;
+	private static volatile MessageBoard messageBoard;
 	
 	private Collection messages;
 	private long lastUpdate = 0;

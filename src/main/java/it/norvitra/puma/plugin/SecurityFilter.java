@@ -3,6 +3,7 @@ package it.norvitra.puma.plugin;
 import it.norvitra.puma.core.PumaManagerFactory;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URLEncoder;
 
 import javax.servlet.Filter;
@@ -35,8 +36,9 @@ public class SecurityFilter implements Filter {
 		// se la sessione e' gia' stata controllata non eseguo nessun controllo.
 		if (session.getAttribute(SECURITY_ATTRIBUTE)==null && httpRequest.getRemoteUser()!=null) {
 			
-			// se il parametro filter=no viene visto per buono.
-			if (!"no".equals(httpRequest.getParameter("filter"))) {
+			// il parametro filter=no viene visto per buono solo sulla pagina di cambio password.
+			if (!"no".equals(httpRequest.getParameter("filter"))
+					|| !httpRequest.getRequestURI().equals(URI.create(changePasswordUrl).getPath())) {
 				
 				boolean expired = PumaManagerFactory.getPumaManager().hasPasswordExpired(httpRequest.getRemoteUser());
 				if (expired) {

@@ -15,6 +15,7 @@ import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.TagSupport;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class AttributeTag extends TagSupport {
@@ -30,6 +31,7 @@ public class AttributeTag extends TagSupport {
 	public int doStartTag() throws JspException {
 		HttpServletRequest request  = (HttpServletRequest) pageContext.getRequest();
 		PumaManager puma = PumaManagerFactory.getPumaManager();
+		String value = this.value;
 		Map enviorment = puma.getEnviorment();
 		String permissionP1 = (String)enviorment.get("permission.p1");
 		String permissionP2 = (String)enviorment.get("permission.p2");
@@ -52,10 +54,10 @@ public class AttributeTag extends TagSupport {
 			
 			if (disabled) {
 				if (StringUtils.isNotEmpty(cssAltClass))
-					out.println("<p class=\""+cssAltClass+"\">"+value+"</p>");
+					out.println("<p class=\""+cssAltClass+"\">"+StringEscapeUtils.escapeHtml(value)+"</p>");
 				else
-					out.println(value);
-				out.println("<input type=\"hidden\" name=\""+attribute+"\" value=\""+value+"\">");
+					out.println(StringEscapeUtils.escapeHtml(value));
+				out.println("<input type=\"hidden\" name=\""+attribute+"\" value=\""+StringEscapeUtils.escapeHtml(value)+"\">");
 			}
 			else {
 				Collection attributes = puma.getAttributeValues(entity, attribute);
@@ -80,10 +82,10 @@ public class AttributeTag extends TagSupport {
 								out.println("<option value=\"\"></option>");
 								
 							String valueSelected = "";
-							if (value.equals(attr.getDescription()))
+							if (StringUtils.equals(value, attr.getDescription()))
 								valueSelected = "selected";
 							else
-								if (value.equals(attr.getCode()))
+								if (StringUtils.equals(value, attr.getCode()))
 									valueSelected = "selected";							
 							out.println("<option value=\""+attr.getCode()+"\""+valueSelected+">"+attr.getDescription()+"</option>");
 						}
@@ -94,12 +96,13 @@ public class AttributeTag extends TagSupport {
 				}
 				else {
 					if (StringUtils.isNotEmpty(cssClass))
-						out.println("<input type=\"text\" class=\""+cssClass+"\" name=\""+attribute+"\" id=\"attribute."+attribute+"\" value=\""+value+"\" size=\"50\">");
+						out.println("<input type=\"text\" class=\""+cssClass+"\" name=\""+attribute+"\" id=\"attribute."+attribute+"\" value=\""+StringEscapeUtils.escapeHtml(value)+"\" size=\"50\">");
 					else
-						out.println("<input type=\"text\" style=\"width:200\" class=\"textInput\" name=\""+attribute+"\" id=\"attribute."+attribute+"\" value=\""+value+"\" size=\"50\">");
+						out.println("<input type=\"text\" style=\"width:200\" class=\"textInput\" name=\""+attribute+"\" id=\"attribute."+attribute+"\" value=\""+StringEscapeUtils.escapeHtml(value)+"\" size=\"50\">");
 				}
 			}
 		} catch (IOException e) {
+			throw new JspException(e);
 		}
 		return SKIP_BODY;
 	}

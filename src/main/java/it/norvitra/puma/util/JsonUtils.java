@@ -15,7 +15,7 @@ public class JsonUtils {
 	private static final Log	log = LogFactory.getLog(JsonUtils.class);
 
 	private static Object mutex = new Object();
-	private static JSONSerializer _jsonSerializer = null;
+	private static volatile JSONSerializer _jsonSerializer = null;
 
 	/**
 	 * Built once on first use; the second null check inside the lock stops concurrent first

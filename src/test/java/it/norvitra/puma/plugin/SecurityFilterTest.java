@@ -58,7 +58,9 @@ public class SecurityFilterTest {
 		assertEquals(302, c.getResponseCode());
 		String returnURL = URLEncoder.encode(TestWebapp.url("/json"), "UTF-8");
 		assertEquals("/change?returnURL=" + returnURL + "&filter=no", c.getHeaderField("Location"));
-		assertEquals(200, TestWebapp.open("/json?filter=no", "olduser", null).getResponseCode());
+		// filter=no lets only the change-password page through
+		assertEquals(200, TestWebapp.open("/change?filter=no", "olduser", null).getResponseCode());
+		assertEquals(302, TestWebapp.open("/json?filter=no", "olduser", null).getResponseCode());
 
 		c = TestWebapp.open("/json", "newuser", null);
 		assertEquals(200, c.getResponseCode());

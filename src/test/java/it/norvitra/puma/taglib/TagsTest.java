@@ -36,7 +36,8 @@ public class TagsTest {
 			u.setDn(dn);
 			u.setPassword("pw");
 			u.setPasswordExpire(false);
-			u.set("company", "umbrella");
+			u.set("company", "umbrella \"R&D\"");
+			u.set("division", "sales");
 			manager.createUser(u);
 		}
 		for (int i = 0; i < VALUES.length; i++) {
@@ -96,8 +97,11 @@ public class TagsTest {
 		assertTrue(page.indexOf("<option value=\"blue\"selected>Blue</option>") > page.indexOf("Red"));
 		assertTrue(page.contains("Large\n<input type=\"hidden\" name=\"size\" value=\"large\">"));
 		assertTrue(page.contains("<input type=\"text\" style=\"width:200\" class=\"textInput\" name=\"note\" id=\"attribute.note\" value=\"typed\" size=\"50\">"));
-		// not in pumaadmin: the permission column shows the user's own value, locked
-		assertTrue(page.contains("umbrella\n<input type=\"hidden\" name=\"company\" value=\"umbrella\">"));
+		// with no value the list selects nothing
+		assertTrue(page.contains("<option value=\"blue\">Blue</option>"));
+		// not in pumaadmin: the permission column shows the user's own value, locked and escaped
+		assertTrue(page.contains("umbrella &quot;R&amp;D&quot;\n<input type=\"hidden\" name=\"company\" value=\"umbrella &quot;R&amp;D&quot;\">"));
+		assertTrue(page.contains("sales\n<input type=\"hidden\" name=\"division\" value=\"sales\">"));
 		assertFalse(page.contains("acme"));
 
 		assertTrue(page.indexOf("msg=second news;") < page.indexOf("msg=first news;"));
@@ -112,6 +116,8 @@ public class TagsTest {
 
 		page = page("admin");
 		assertTrue(page.contains("name=\"company\">\n<option value=\"acme\">Acme</option>"));
-		assertFalse(page.contains("value=\"umbrella\""));
+		// admin's fields are open, and a reused tag keeps no value of the previous request
+		assertFalse(page.contains("umbrella"));
+		assertFalse(page.contains("sales"));
 	}
 }

@@ -242,9 +242,9 @@ public class Autheticator {
 
 	protected Connection getConnection() {
 		try {
-			if (enviorment.containsKey("jdbc.driverclass")) {
+			if (dataSource == null && enviorment.containsKey("jdbc.driverclass")) {
 				return DriverManager.getConnection((String)enviorment.get("jdbc.url"), (String)enviorment.get("jdbc.user"), (String)enviorment.get("jdbc.password"));
-			} else if (enviorment.containsKey("jdbc.datasource")) {
+			} else if (dataSource != null) {
 				return dataSource.getConnection();
 			} else {
 				throw new RuntimeException("Define enviorment variables before using Puma Manager.");

@@ -195,14 +195,10 @@ public class DBPortalPumaManager extends DBPumaManager {
 
 			int len = connection.getContentLength();
 			log.debug("Content-Length: "+len);
-			if ( len > 0 ) {
+			if ( len != 0 ) {
 				log.debug("=== RESPONSE CONTENT ===") ;
 				InputStream input = connection.getInputStream();
-				int i = len;
-				int c;
-				while (((c = input.read()) != -1) && (i-- > 0)) {
-					response += (char) c;
-				}
+				response = new String(input.readAllBytes(), this.charset);
 				log.debug("LIFERAY Response: "+response);
 				input.close();
 			} else {

@@ -208,14 +208,14 @@ public class DBPumaManager implements PumaManager {
     }
 
     /**
-     * The precedence here matches the constructor: "jdbc.driverclass" first, then
-     * "jdbc.datasource". With neither key no connection is possible.
+     * The precedence here matches the constructor: a DataSource, given or looked up under
+     * "jdbc.datasource", first, then "jdbc.driverclass". With neither no connection is possible.
      */
     protected Connection getConnection() {
         try {
-            if (enviorment.containsKey("jdbc.driverclass")) {
+            if (dataSource == null && enviorment.containsKey("jdbc.driverclass")) {
                 return DriverManager.getConnection((String) enviorment.get("jdbc.url"), (String) enviorment.get("jdbc.user"), (String) enviorment.get("jdbc.password"));
-            } else if (enviorment.containsKey("jdbc.datasource")) {
+            } else if (dataSource != null) {
                 return dataSource.getConnection();
             } else {
                 throw new RuntimeException("Define enviorment variables before using Puma Manager.");
@@ -1981,9 +1981,9 @@ public class DBPumaManager implements PumaManager {
                     }
                 }
 
-                // The ORDER BY is appended only in this branch, so rows come back ordered by group
-                // dn only when the permission filter is applied.
                 query.append(") ORDER BY " + groupDn + " ASC");
+            } else {
+                query.append(" ORDER BY " + groupDn + " ASC");
             }
 
             con = getConnection();
@@ -2226,6 +2226,8 @@ public class DBPumaManager implements PumaManager {
   			        }
   		        } 
   		        query.append(") ORDER BY " + roleDn + " ASC");
+  		    } else {
+  		        query.append(" ORDER BY " + roleDn + " ASC");
   		    }
 				
 			con = getConnection();
@@ -3315,9 +3317,9 @@ public class DBPumaManager implements PumaManager {
                             query.append("AND " + permissionP3 + " = ?)");
                         }
                     }
-                    // Ordering by dn is added only when the permission filter is applied. Without
-                    // it, row order, and so which rows offset skips, is left to the database.
                     query.append(") ORDER BY " + userDn + " ASC");
+                } else {
+                    query.append(" ORDER BY " + userDn + " ASC");
                 }
 
                 stmt = con.prepareStatement(query.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -3562,7 +3564,7 @@ public class DBPumaManager implements PumaManager {
                 query.append(" AND " + actorRoleTable + "." + actorRoleType);
                 query.append(" = 'U')");
 
-                query.append(" INNER JOIN " + roleTable + " ON " + roleTable + "." + roleDn + " = " + actorRoleTable + "." + roleDn);
+                query.append(" INNER JOIN " + roleTable + " ON " + roleTable + "." + roleDn + " = " + actorRoleTable + "." + actorRoleRole);
                 query.append(" WHERE " + userTable + "." + userDn + " = ?");
 
                 con = getConnection();
@@ -3621,7 +3623,7 @@ public class DBPumaManager implements PumaManager {
 
                 StringBuffer rolesb = new StringBuffer("SELECT DISTINCT " + roleTable + ".* FROM ");
                 rolesb.append(actorRoleTable);
-                rolesb.append(" INNER JOIN t_role ON ");
+                rolesb.append(" INNER JOIN " + roleTable + " ON ");
                 rolesb.append(roleTable + "." + roleDn);
                 rolesb.append("=" + actorRoleTable + "." + actorRoleRole);
                 rolesb.append(" WHERE ");
@@ -3698,7 +3700,7 @@ public class DBPumaManager implements PumaManager {
                 StringBuffer rolesb = new StringBuffer("SELECT *");
                 rolesb.append(" FROM ");
                 rolesb.append(actorRoleTable);
-                rolesb.append(" INNER JOIN t_role ON ");
+                rolesb.append(" INNER JOIN " + roleTable + " ON ");
                 rolesb.append(roleTable + "." + roleDn);
                 rolesb.append("=" + actorRoleTable + "." + actorRoleRole);
                 rolesb.append(" WHERE ");
@@ -4292,7 +4294,8 @@ public class DBPumaManager implements PumaManager {
 				if (disableUserForWrongAccess) {
 					String sendMailToAdministrator = (String) enviorment.get("password.chance.sendmail.enabled");
 
-					sendMailToAdminForWrongPassword(dn, ip);
+					if ("true".equalsIgnoreCase(sendMailToAdministrator))
+						sendMailToAdminForWrongPassword(dn, ip);
 				}
 			}
 
@@ -5644,11 +5647,11 @@ public class DBPumaManager implements PumaManager {
 		PreparedStatement stmt = null;
 		try {
 			StringBuffer query = new StringBuffer();
-			query.append("DELETE FROM t_role");
-			query.append(" WHERE rid = ?");
+			query.append("DELETE FROM " + enviorment.get("role.table"));
+			query.append(" WHERE " + enviorment.get("role.dn") + " = ?");
 			con = getConnection();
 			stmt = con.prepareStatement(query.toString());
-			// The role's dn is the key stored in the rid column.
+			// The role's dn is the key stored in the role dn column.
 			stmt.setString(1, role.getDn());
 			stmt.executeUpdate();
 		} catch (SQLException e) {
@@ -5811,10 +5814,10 @@ public class DBPumaManager implements PumaManager {
 			con.commit();
 		} catch (Exception e) {
 			LOG.error("Error on autoregistration process", e);
-			// A mail failure rolls the transaction back and is rethrown as it is. Any other
-			// failure is logged and reported as PumaPersistenceException.
+			// Any failure rolls the transaction back. A mail failure is rethrown as it is; any
+			// other failure is logged and reported as PumaPersistenceException.
+			roolbackConnection(con);
 			if (e instanceof MessagingException) {
-				roolbackConnection(con);
 				throw (MessagingException) e;
 			}
 			throw new PumaPersistenceException();
@@ -6081,7 +6084,7 @@ public class DBPumaManager implements PumaManager {
                 log.setRealUser(rs.getString("realuser"));
                 log.setLoggedUser(rs.getString("loggeduser"));
                 log.setSuccess(rs.getInt("success"));
-                log.setCreateDate(rs.getTimestamp(this.userCreated));
+                log.setCreateDate(rs.getTimestamp("createdate"));
                 logs.add(log);
             }
             return logs;
@@ -6114,7 +6117,7 @@ public class DBPumaManager implements PumaManager {
                 log.setRealUser(rs.getString("realuser"));
                 log.setLoggedUser(rs.getString("loggeduser"));
                 log.setSuccess(rs.getInt("success"));
-                log.setCreateDate(rs.getTimestamp(this.userCreated));
+                log.setCreateDate(rs.getTimestamp("createdate"));
                 logs.add(log);
             }
             return logs;

@@ -70,8 +70,7 @@ public class LiferayPumaManager implements PumaManager {
 		if (this.dataSource == null) {
 			try {
 				// If jdbc.driverclass is present, connections come from DriverManager and the JNDI
-				// lookup is skipped, so dataSource stays null in this mode. getConnection checks
-				// this key first, so it takes precedence even over a DataSource passed in.
+				// lookup is skipped, so dataSource stays null in this mode.
 				if (enviroment.containsKey("jdbc.driverclass")) {
 					// Loads the JDBC driver class so DriverManager can find it. The connection
 					// itself is opened later in getConnection from jdbc.url, jdbc.user and
@@ -112,15 +111,15 @@ public class LiferayPumaManager implements PumaManager {
 		// Opens a new connection on every call. The caller owns it and must close it, as the
 		// methods here do in their finally blocks.
 		try {
-			if (enviorment.containsKey("jdbc.driverclass")) {
+			if (dataSource == null && enviorment.containsKey("jdbc.driverclass")) {
 				return DriverManager.getConnection(
 						(String) enviorment.get("jdbc.url"),
 						(String) enviorment.get("jdbc.user"),
 						(String) enviorment.get("jdbc.password"));
 			} else {
-				// A DataSource passed to the constructor or set later is used only when the map
-				// also holds jdbc.datasource. Without either key, every call throws.
-				if (enviorment.containsKey("jdbc.datasource")) {
+				// A DataSource passed to the constructor, looked up or set later comes first.
+				// Without it or jdbc.driverclass, every call throws.
+				if (dataSource != null) {
 					return dataSource.getConnection();
 				} else {
 					throw new RuntimeException(
@@ -233,7 +232,11 @@ public class LiferayPumaManager implements PumaManager {
 				user.setFullName(rs.getString("firstName") + " "
 						+ rs.getString("lastName"));
 
-				// set attributes
+				// set attributes (read again if the constructor could not read them)
+				String[] userAttributes = getUserAttributes();
+				if (userAttributes == null) {
+					throw new PumaFinderException("Can't read the attributes of user " + dn + ".");
+				}
 				for (int i = 0; i < userAttributes.length; i++) {
 					// Custom field names in userAttributes are not columns of User_, so getString
 					// throws for them. The error is logged at debug level and skipped, and the
@@ -253,9 +256,10 @@ public class LiferayPumaManager implements PumaManager {
 					}
 				}
 				
-				// Closed here because rs is reassigned to the second query. The finally block
-				// closes only the result set and statement held at that point.
+				// Closed here because rs and stmt are reassigned to the second query. The finally
+				// block closes only the result set and statement held at that point.
 				this.closeResultSet(rs);
+				this.closeStatement(stmt);
 				
 				// extendend attributes
 				query = new StringBuffer();

@@ -294,21 +294,14 @@ public class OracleDBPortalPumaManager extends OracleDBPumaManager {
             String encodedAuthorization = enc.encodeToString(userpassword.getBytes());
             connection.setRequestProperty("Authorization", "Basic " +
                                           encodedAuthorization);
-            // Reading the content length sends the request. A length of zero or below, including
-            // -1 when the server sends none, leaves the response empty and only logs a warning.
+            // Reading the content length sends the request. A length of zero leaves the response
+            // empty and only logs a warning; -1, when the server sends none, reads to the end.
             int len = connection.getContentLength();
             log.debug("Content-Length: "+len);
-            if (len > 0) {
+            if (len != 0) {
                 log.debug("=== RESPONSE CONTENT ===");
                 InputStream input = connection.getInputStream();
-                int c;
-                int i = len;
-                // This appends at most len bytes, each cast to one char, so multibyte characters
-                // are not decoded. When the counter reaches zero, the byte just read is dropped
-                // and reading stops.
-                while ((c = input.read()) != -1 && (i--) > 0) {
-                    response += (char) c;
-                }
+                response = new String(input.readAllBytes(), this.charset);
                 log.debug("LIFERAY Response: "+response);
                 input.close();
             } else {

@@ -761,7 +761,7 @@ public class OracleDBPumaManager extends DBPumaManager {
 			}
 
 			query.append(" AND " + roleTable + "." + roleDn);
-			query.append(" = " + actorRoleTable + "." + roleDn);
+			query.append(" = " + actorRoleTable + "." + actorRoleRole);
 
 			query.append(" AND " + userTable + "." + userDn + " = ?");
 
@@ -829,7 +829,7 @@ public class OracleDBPumaManager extends DBPumaManager {
 			int i;
 			StringBuffer rolesb = new StringBuffer("SELECT DISTINCT " + roleTable + ".* FROM ");
 			rolesb.append(actorRoleTable);
-			rolesb.append(", t_role WHERE ");
+			rolesb.append(", " + roleTable + " WHERE ");
 			rolesb.append(roleTable + "." + roleDn);
 			rolesb.append("=" + actorRoleTable + "." + actorRoleRole);
 			// AND binds tighter than OR, so the condition is (user actor 'U') OR (group actor in
@@ -912,7 +912,7 @@ public class OracleDBPumaManager extends DBPumaManager {
 			StringBuffer rolesb = new StringBuffer("SELECT *");
 			rolesb.append(" FROM ");
 			rolesb.append(actorRoleTable);
-			rolesb.append(", t_role WHERE ");
+			rolesb.append(", " + roleTable + " WHERE ");
 			rolesb.append(roleTable + "." + roleDn);
 			rolesb.append("=" + actorRoleTable + "." + actorRoleRole);
 			rolesb.append(" AND " + actorRoleActor + " = ?");

@@ -14,6 +14,8 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.sql.DataSource;
 
+import org.apache.commons.lang.StringUtils;
+
 public class SiamDBPumaManager extends DBPumaManager 
 {
 	// Nome JNDI del datasource Siam
@@ -868,7 +870,7 @@ public class SiamDBPumaManager extends DBPumaManager
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		StringBuilder sb = new StringBuilder();
-		sb.append(" SELECT distinct UP_UID FROM CR_UTENTE_PROFILO ");
+		sb.append(" SELECT distinct UP_UID, UP_GRUPPI FROM CR_UTENTE_PROFILO ");
 		sb.append("  WHERE UP_GRUPPI like ? AND UP_COMPANYDEFAULT ='S'");
 		try
 		{
@@ -881,7 +883,14 @@ public class SiamDBPumaManager extends DBPumaManager
 			while (rs.next())
 			{
 				String user = rs.getString(1);
-				elencoInUser.put(user, user);
+				// like also matches longer names that end the same way: keep exact entries only
+				for (String entry : rs.getString(2).split(";"))
+				{
+					if (entry.trim().equals(groupDN))
+					{
+						elencoInUser.put(user, user);
+					}
+				}
 			}
 			
 		} catch (SQLException e)
@@ -904,7 +913,7 @@ public class SiamDBPumaManager extends DBPumaManager
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		StringBuilder sb = new StringBuilder();
-		sb.append(" SELECT distinct UP_UID FROM CR_UTENTE_PROFILO ");
+		sb.append(" SELECT distinct UP_UID, UP_RUOLI FROM CR_UTENTE_PROFILO ");
 		sb.append("  WHERE UP_RUOLI like ? AND UP_COMPANYDEFAULT ='S'");
 		try
 		{
@@ -917,7 +926,14 @@ public class SiamDBPumaManager extends DBPumaManager
 			while (rs.next())
 			{
 				String user = rs.getString(1);
-				elencoInUser.put(user, user);
+				// like also matches longer names that end the same way: keep exact entries only
+				for (String entry : rs.getString(2).split(";"))
+				{
+					if (entry.trim().equals(roleDN))
+					{
+						elencoInUser.put(user, user);
+					}
+				}
 			}
 			
 		} catch (SQLException e)
@@ -978,6 +994,7 @@ public class SiamDBPumaManager extends DBPumaManager
             Iterator iter    = searchParams.keySet().iterator();
             while (iter.hasNext()) {
                 String key    = (String) iter.next();
+                if (StringUtils.isBlank((String)searchParams.get(key))) continue;
                 // Manage special search parameters
                 if ("logincounter".equals(key) ||
                     "disabled".equals(key)) {
@@ -1032,6 +1049,7 @@ public class SiamDBPumaManager extends DBPumaManager
 				Iterator iter1    = searchParams.keySet().iterator();
 				while (iter1.hasNext()) {
 					String key    = (String) iter1.next();
+					if (StringUtils.isBlank((String)searchParams.get(key))) continue;
 					// Manage special search parameters
 					if ("logincounter".equals(key) ||
 						"disabled".equals(key)) {
@@ -1074,6 +1092,7 @@ public class SiamDBPumaManager extends DBPumaManager
             Iterator iter1 = searchParams.keySet().iterator();
             while (iter1.hasNext()) {
                 String key = (String)iter1.next();
+                if (StringUtils.isBlank((String)searchParams.get(key))) continue;
                 // Manage special search parameters
                 if ("logincounter".equals(key) ||
                     "disabled".equals(key)) {
@@ -1102,6 +1121,7 @@ public class SiamDBPumaManager extends DBPumaManager
 	            Iterator iter3 = searchParams.keySet().iterator();
 	            while (iter3.hasNext()) {
 	                String key = (String)iter3.next();
+	                if (StringUtils.isBlank((String)searchParams.get(key))) continue;
 	                // Manage special search parameters
 	                if ("logincounter".equals(key) ||
 	                    "disabled".equals(key)) {
@@ -1188,6 +1208,7 @@ public class SiamDBPumaManager extends DBPumaManager
 			Iterator iter    = searchParams.keySet().iterator();
 			while (iter.hasNext()) {
 				String key    = (String) iter.next();
+				if (StringUtils.isBlank((String)searchParams.get(key))) continue;
 				// Manage special search parameters
 				if ("logincounter".equals(key) ||
 					"disabled".equals(key)) {
@@ -1235,6 +1256,7 @@ public class SiamDBPumaManager extends DBPumaManager
 				Iterator iter1    = searchParams.keySet().iterator();
 				while (iter1.hasNext()) {
 					String key    = (String) iter1.next();
+					if (StringUtils.isBlank((String)searchParams.get(key))) continue;
 					// Manage special search parameters
 					if ("logincounter".equals(key) ||
 						"disabled".equals(key)) {
@@ -1277,6 +1299,7 @@ public class SiamDBPumaManager extends DBPumaManager
 			Iterator iter1 = searchParams.keySet().iterator();
 			while (iter1.hasNext()) {
 				String key = (String)iter1.next();
+				if (StringUtils.isBlank((String)searchParams.get(key))) continue;
 				// Manage special search parameters
 				if ("logincounter".equals(key) ||
 					"disabled".equals(key)) {
@@ -1304,6 +1327,7 @@ public class SiamDBPumaManager extends DBPumaManager
 				Iterator iter3 = searchParams.keySet().iterator();
 				while (iter3.hasNext()) {
 					String key = (String)iter3.next();
+					if (StringUtils.isBlank((String)searchParams.get(key))) continue;
 					// Manage special search parameters
 					if ("logincounter".equals(key) ||
 						"disabled".equals(key)) {
@@ -1431,6 +1455,7 @@ public class SiamDBPumaManager extends DBPumaManager
 			while (iter.hasNext()) 
 			{
 				String key    = (String) iter.next();
+				if (StringUtils.isBlank((String)searchParams.get(key))) continue;
 				// Manage special search parameters
 				if ("logincounter".equals(key) ||
 						"disabled".equals(key)) {
@@ -1474,6 +1499,10 @@ public class SiamDBPumaManager extends DBPumaManager
 				}
 				query.append(") ORDER BY " + groupDn + " ASC");
 			}
+			else
+			{
+				query.append(" ORDER BY " + groupDn + " ASC");
+			}
 			// Execute query
 			con = getConnection();
 			stmt = con.prepareStatement(query.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -1484,6 +1513,7 @@ public class SiamDBPumaManager extends DBPumaManager
 			while (iter1.hasNext()) 
 			{
 				String key = (String)iter1.next();
+				if (StringUtils.isBlank((String)searchParams.get(key))) continue;
 				// Manage special search parameters
 				if ("logincounter".equals(key) ||
 						"disabled".equals(key)) {
@@ -1575,6 +1605,7 @@ public class SiamDBPumaManager extends DBPumaManager
             while (iter.hasNext()) 
 			{
                 String key    = (String) iter.next();
+                if (StringUtils.isBlank((String)searchParams.get(key))) continue;
                 // Manage special search parameters
                 if ("logincounter".equals(key) ||
                     "disabled".equals(key)) 
@@ -1630,6 +1661,7 @@ public class SiamDBPumaManager extends DBPumaManager
             while (iter1.hasNext()) 
 			{
                 String key = (String)iter1.next();
+                if (StringUtils.isBlank((String)searchParams.get(key))) continue;
                 // Manage special search parameters
                 if ("logincounter".equals(key) ||
                     "disabled".equals(key)) 

@@ -2,6 +2,8 @@ package it.norvitra.puma.core;
 
 import static org.junit.Assert.*;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.*;
 
 import org.junit.After;
@@ -77,6 +79,19 @@ public class DBGroupsRolesTest {
 		HashMap env = new HashMap(pm.getEnviorment());
 		env.put("permission", "true");
 		return new DBPumaManager(env, null);
+	}
+
+	/** The settings of m with the role and actor-role tables read through views of other names. */
+	static HashMap renamedRoles(DBPumaManager m) throws Exception {
+		try (Connection c = m.getConnection(); Statement s = c.createStatement()) {
+			s.execute("CREATE VIEW IF NOT EXISTS v_role AS SELECT * FROM t_role");
+			s.execute("CREATE VIEW IF NOT EXISTS v_actorrole AS SELECT rid AS roleid, actorid, actortype FROM t_actorrole");
+		}
+		HashMap env = new HashMap(m.getEnviorment());
+		env.put("role.table", "v_role");
+		env.put("actorRole.table", "v_actorrole");
+		env.put("actorRole.role", "roleid");
+		return env;
 	}
 
 	private static List company(String company) {
@@ -174,6 +189,10 @@ public class DBGroupsRolesTest {
 		// roleuser1 holds roleA directly and through rolegroup: listed and counted once
 		assertEquals(1, pm.getAllRoles("roleuser1").size());
 		assertEquals(set("rolegroup"), dns(pm.getGroupsInRole("roleA")));
+		PumaManager renamed = new DBPumaManager(renamedRoles((DBPumaManager) pm), null);
+		assertEquals(set("roleA"), dns(renamed.getRolesByUser("roleuser2", true)));
+		assertEquals(set("roleA"), dns(renamed.getAllRoles("roleuser2")));
+		assertEquals(set("roleA"), dns(renamed.getRolesByGroup("rolegroup")));
 
 		assertEquals(set("roleuser1"), dns(pm.getUsersInRole("roleA", false)));
 		assertEquals(set("roleuser1", "roleuser2"), dns(pm.getUsersInRole(admin, true)));

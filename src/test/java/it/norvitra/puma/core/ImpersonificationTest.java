@@ -2,6 +2,8 @@ package it.norvitra.puma.core;
 
 import static org.junit.Assert.*;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,6 +94,16 @@ public class ImpersonificationTest {
 		assertEquals("colleague", log.getLoggedUser());
 		assertEquals(1, log.getSuccess());
 		assertNotNull(log.getCreateDate());
+		// the log's own createdate column is read whatever the users' created column is called
+		try (Connection c = ((DBPumaManager) manager).getConnection(); Statement s = c.createStatement()) {
+			s.execute("CREATE VIEW IF NOT EXISTS v_user AS SELECT *, createdate AS created FROM t_user");
+		}
+		HashMap renamed = new HashMap(env);
+		renamed.put("user.table", "v_user");
+		renamed.put("user.created", "created");
+		PumaManager other = new DBPumaManager(renamed);
+		assertNotNull(((ImpersonificationLog) other.getImpersonificationLogByRealUser("realuser").get(0)).getCreateDate());
+		assertNotNull(((ImpersonificationLog) other.getImpersonificationLogByLoggedUser("colleague").get(0)).getCreateDate());
 	}
 
 	@Test

@@ -77,4 +77,17 @@ public class LiferayPumaManagerTest {
 		assertEquals(Arrays.asList("uuid_", "userId"), attributes.subList(0, 2));
 		assertTrue(attributes.containsAll(Arrays.asList("status", "badge", "office")));
 	}
+
+	@Test
+	public void customFieldsMissingAtStartAreReadLater() throws Exception {
+		String url = "jdbc:h2:mem:liferaylate;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE";
+		LiferayPumaManager late = new LiferayPumaManager(SiamDBPumaManagerTest.env(), SiamDBPumaManagerTest.db(url,
+				"CREATE TABLE User_ (userId INT, firstName VARCHAR(75), lastName VARCHAR(75))",
+				"INSERT INTO User_ VALUES (701, 'John', 'Doe')"));
+		SiamDBPumaManagerTest.db(url, "CREATE TABLE ClassName_ (classNameId INT, value VARCHAR(200))",
+				"CREATE TABLE ExpandoTable (tableId INT, classNameId INT, name VARCHAR(75))",
+				"CREATE TABLE ExpandoColumn (columnId INT, tableId INT, name VARCHAR(75))",
+				"CREATE TABLE ExpandoValue (tableId INT, columnId INT, classNameId INT, classPK INT, data_ VARCHAR(200))");
+		assertEquals("John Doe", late.getUser("701").getFullName());
+	}
 }

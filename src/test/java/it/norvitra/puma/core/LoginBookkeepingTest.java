@@ -75,6 +75,13 @@ public class LoginBookkeepingTest extends AuthTestSupport {
 		assertEquals("administrator@localhost", mail.getAllRecipients()[0].toString());
 		assertEquals("User locked", mail.getSubject());
 		assertTrue(GreenMailUtil.getBody(mail).contains("lock1"));
+		// with the mail turned off a lock sends none
+		set("password.chance.sendmail.enabled", "false");
+		user("lock2", "Secret", null);
+		for (int i = 0; i < 3; i++)
+			assertFalse(manager.checkUserAndUpdate("lock2", "Wrong", "localhost"));
+		assertTrue(manager.getUser("lock2").isDisabled());
+		assertEquals(1, greenMail.getReceivedMessages().length);
 
 		// still locked within the interval, even with the right password
 		assertFalse(manager.checkUserAndUpdate("lock1", "Secret", "localhost"));

@@ -59,6 +59,10 @@ public class OracleDBPumaManagerTest {
 		assertEquals("[approver]", dns(m.getRolesByUser("clerk2", false)).toString());
 		assertEquals("[approver]", dns(m.getAllRoles("clerk1")).toString());
 		assertEquals("[]", dns(m.getRolesByUser("clerk1", false)).toString());
+		PumaManager renamed = new OracleDBPumaManager(DBGroupsRolesTest.renamedRoles((DBPumaManager) m));
+		assertEquals("[approver]", dns(renamed.getRolesByGroup("team")).toString());
+		assertEquals("[approver]", dns(renamed.getRolesByUser("clerk2", false)).toString());
+		assertEquals("[approver]", dns(renamed.getAllRoles("clerk1")).toString());
 
 		Map search = new HashMap();
 		search.put("fullName", "EMPLOYEE CLERK");

@@ -24,6 +24,7 @@ public class PortalPumaManagerTest {
 	private HttpServer server;
 	private final List calls = new ArrayList();
 	private int status = 200;
+	private boolean chunked;
 
 	@Before
 	public void startPortal() throws Exception {
@@ -34,7 +35,7 @@ public class PortalPumaManagerTest {
 				calls.add(ex.getRequestMethod() + " " + uri + " " + ex.getRequestHeaders().getFirst("Authorization"));
 			}
 			byte[] body = (uri.contains("add-role") || uri.contains("=addRole") ? "{\"roleId\":4711,\"name\":\"x\"}" : "{}").getBytes("UTF-8");
-			ex.sendResponseHeaders(status, body.length);
+			ex.sendResponseHeaders(status, chunked ? 0 : body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
@@ -108,6 +109,12 @@ public class PortalPumaManagerTest {
 			assertEquals("POST /api/jsonws/role/add-role/name/" + id + "r/titleMap/%7B%7D/descriptionMap/%7B%7D/type/1" + auth(), calls.get(0));
 			assertEquals("POST /api/jsonws/role/update-role/role-id/4711/name/" + id + "r/title-map/%7B%7D/description-map/%7B%7D/subtype/PUMA" + auth(), calls.get(1));
 			assertEquals("POST /api/jsonws/usergroup/add-user-group/name/" + id + "g/description/Group+" + id + auth(), calls.get(2));
+		}
+		// an answer without Content-Length (chunked) is read too
+		chunked = true;
+		for (int i = 0; i < 2; i++) {
+			createRoleAndGroup(manager(i == 1, "62"), "chunked" + i);
+			assertTrue(calls.get(1).toString().contains("/role-id/4711/"));
 		}
 	}
 

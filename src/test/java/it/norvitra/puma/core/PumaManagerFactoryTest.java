@@ -9,12 +9,14 @@ import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Enumeration;
 import java.util.Properties;
 
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.After;
 import org.junit.Test;
 
@@ -81,5 +83,23 @@ public class PumaManagerFactoryTest {
 		manager.createUser(user);
 		assertEquals("Jndi User", manager.getUser("jndi").getFullName());
 		assertTrue(manager.checkUser("jndi", "Secret123"));
+	}
+
+	@Test
+	public void givenDataSourceIsUsedOverTheDriverSettings() throws Exception {
+		JdbcDataSource given = SiamDBPumaManagerTest.db(
+				"jdbc:h2:mem:given;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:puma-schema.sql'");
+		PumaManagerFactory.reset();
+		PumaManager manager = PumaManagerFactory.getPumaManager(given);
+		User user = new User(manager.getUserAttributes());
+		user.setDn("given");
+		user.setPassword("Secret123");
+		manager.createUser(user);
+		assertTrue(manager.checkUser("given", "Secret123"));
+		try (Connection con = given.getConnection()) {
+			ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM t_user WHERE uid = 'given'");
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		}
 	}
 }

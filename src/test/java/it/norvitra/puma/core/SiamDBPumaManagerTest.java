@@ -43,7 +43,7 @@ public class SiamDBPumaManagerTest {
 		JdbcDataSource main = db("jdbc:h2:mem:main;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:puma-schema.sql'",
 				"INSERT INTO t_user (uid, fullname, company, passwordchanged, passwordexpire) VALUES"
 						+ " ('u1', 'One', 'C1', NOW(), 1), ('u2', 'Two', 'C2', NOW(), 1),"
-						+ " ('old', 'Old', 'C2', DATEADD(DAY, -90, NOW()), 1)",
+						+ " ('old', 'Old', 'C2', DATEADD(DAY, -90, NOW()), 1), ('tail', 'Tail', 'C3', NOW(), 1)",
 				"INSERT INTO t_group (gid, fullname, company) VALUES ('g1', 'G1', 'C1'), ('g2', 'G2', 'C2')",
 				"INSERT INTO t_usergroup (uid, gid) VALUES ('u2', 'g1')",
 				"INSERT INTO t_role (rid, fullname) VALUES ('r1', 'R1'), ('r2', 'R2')",
@@ -52,7 +52,9 @@ public class SiamDBPumaManagerTest {
 				"CREATE TABLE CR_UTENTE_PROFILO (UP_UID VARCHAR(100), UP_GRUPPI VARCHAR(255),"
 						+ " UP_RUOLI VARCHAR(255), UP_COMPANYDEFAULT CHAR(1))",
 				"INSERT INTO CR_UTENTE_PROFILO VALUES ('u1', 'g1;g2;', 'r1;', 'S'),"
-						+ " ('u2', 'g1;', NULL, 'S'), ('old', 'g2;', 'r1;', 'N')");
+						+ " ('u2', 'g1;', NULL, 'S'), ('old', 'g2;', 'r1;', 'N'),"
+						// tail's group and role names end like g1 and r1 but are others
+						+ " ('tail', 'xg1;', 'xr1;', 'S')");
 		manager = new SiamDBPumaManager(env("password.expiration", "30"), main, siam);
 	}
 
@@ -91,6 +93,9 @@ public class SiamDBPumaManagerTest {
 	public void userAndGroupSearchAndCount() throws Exception {
 		HashMap users = new HashMap();
 		users.put("uid", "U");
+		// empty filters are ignored, as in the role searches
+		users.put("logincounter", "");
+		users.put("email", null);
 		assertEquals(Arrays.asList("u1", "u2"), dns(manager.getUsers(null, users, 0, 10)));
 		assertEquals(2, manager.countUsers(null, users));
 		assertEquals("Two", manager.getUser("U2").getFullName());
@@ -105,6 +110,7 @@ public class SiamDBPumaManagerTest {
 		assertEquals(Arrays.asList("u2"), dns(manager.getUsers(perms, users, 1, 10)));
 		HashMap groups = new HashMap();
 		groups.put("gid", "g");
+		groups.put("fullname", null);
 		assertEquals(Arrays.asList("g1", "g2"), dns(manager.getGroups(null, groups, 0, 10)));
 		assertEquals(2, manager.countGroups(null, groups));
 		assertEquals(Arrays.asList("g1"), dns(manager.getGroups(perms, groups, 0, 10)));

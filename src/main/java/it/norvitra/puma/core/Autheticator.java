@@ -51,7 +51,8 @@ public class Autheticator {
 		}
 
 		impersonificationEnabled = Boolean.parseBoolean((String)enviorment.get("impersonification.enabled"));
-		impersonificationSeparatorChar = ((String)enviorment.get("impersonification.separatorChar")).trim();
+		if (impersonificationEnabled)
+			impersonificationSeparatorChar = ((String)enviorment.get("impersonification.separatorChar")).trim();
 	}
 
 	public boolean authenticateWithFeedback(String userId, String password) throws PumaAuthException {

@@ -68,6 +68,7 @@ public abstract class LDAPProvider {
 
 		if (persons != null && persons.hasMore()) {
 			SearchResult searchResult = (SearchResult) persons.next();
+			persons.close();
 			LOG.debug("found on ldap user " + userId);
 
 			Attributes attributes = searchResult.getAttributes();

@@ -161,10 +161,9 @@ public abstract class Principal implements java.security.Principal,
      */
     public String[] getAttributesValues() {
 
-        // This requires attributes.size() to be at least attributesKeys.length and every value to
-        // be a String. Extra map entries leave trailing nulls. Keys that differ only in case share
-        // one entry and shrink the map.
-        String[] values = new String[attributes.size()];
+        // One value per key, in the keys' order; every value must be a String. Map entries
+        // without a key are left out, and a key missing from the map gives null.
+        String[] values = new String[attributesKeys.length];
         for (int i = 0; i < attributesKeys.length; i++) {
             String key = attributesKeys[i].toLowerCase();
             values[i] = (String) attributes.get(key);

@@ -9,6 +9,9 @@ import it.norvitra.puma.core.ldap.MarazziLDAPProvider;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import javax.naming.NameNotFoundException;
 
@@ -27,6 +30,7 @@ public class AuthenticationTest extends AuthTestSupport {
 	private static InMemoryDirectoryServer ldap;
 	private static String liveUrl;
 	private static String deadUrl;
+	private static final AtomicInteger openConnections = new AtomicInteger();
 	private DomainServer domain;
 
 	@BeforeClass
@@ -34,6 +38,19 @@ public class AuthenticationTest extends AuthTestSupport {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=puma,dc=test");
 		config.addAdditionalBindCredentials("cn=admin", "adminPw");
 		config.setSchema(null);
+		// the access log counts the connections the directory holds open
+		config.setAccessLogHandler(new Handler() {
+			public void publish(LogRecord record) {
+				if (record.getMessage().contains(" CONNECT "))
+					openConnections.incrementAndGet();
+				else if (record.getMessage().contains(" DISCONNECT "))
+					openConnections.decrementAndGet();
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		});
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("localhost"), 0, null));
 		ldap = new InMemoryDirectoryServer(config);
 		ldap.add("dn: dc=puma,dc=test", "objectClass: domain", "dc: puma");
@@ -126,5 +143,14 @@ public class AuthenticationTest extends AuthTestSupport {
 		user.set("ldapdn", DN);
 		manager.storeUser(user);
 		assertEquals(DN, new EmilceramicaLDAPProvider().getUserLoginId(server, "ldap"));
+	}
+
+	@Test
+	public void loginIdLookupLeavesNoConnectionOpen() throws Exception {
+		int before = openConnections.get();
+		assertEquals(DN, new ActiveDirectoryProvider().getUserLoginId(domain(liveUrl, null), "ldap"));
+		for (int i = 0; i < 50 && openConnections.get() > before; i++)
+			Thread.sleep(100);
+		assertEquals(before, openConnections.get());
 	}
 }

@@ -103,6 +103,17 @@ public class DBUsersTest {
 	}
 
 	@Test
+	public void attributesValuesFollowTheKeys() {
+		User u = new User(pm.getUserAttributes());
+		u.set("email", "vals@localhost");
+		u.set("nickname", "not a column");
+		List<String> keys = Arrays.asList(u.getAttributesKeys());
+		String[] values = u.getAttributesValues();
+		assertEquals(keys.size(), values.length);
+		assertEquals("vals@localhost", values[keys.indexOf("email")]);
+	}
+
+	@Test
 	public void searchParamsCountAndPaging() throws Exception {
 		user("search1", "Anna Verdi", "Acme", "Sales", "North");
 		user("search2", "Bruno VERDI", "Acme", "Sales", "North");

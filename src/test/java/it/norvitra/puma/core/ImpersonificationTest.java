@@ -135,6 +135,14 @@ public class ImpersonificationTest {
 		assertTrue(on.checkUserWithFeedback("colleague", "Pwcolleague"));
 	}
 
+	@Test
+	public void noSeparatorSettingWhenImpersonificationIsOff() throws Exception {
+		HashMap settings = new HashMap(env);
+		settings.remove("impersonification.separatorChar");
+		PumaManager off = new DBPumaManager(settings);
+		assertTrue(off.checkUserWithFeedback("colleague", "Pwcolleague"));
+	}
+
 	private static int successes(List logs) {
 		int n = 0;
 		for (int i = 0; i < logs.size(); i++)

@@ -75,6 +75,9 @@ public abstract class LDAPProvider {
 			LOG.debug("attributes=" + attributes);
 
 			Attribute attribute = attributes.get(loginAttributeName);
+			if (attribute == null)
+				throw new javax.naming.directory.NoSuchAttributeException(loginAttributeName
+						+ " not found for userId " + userId + " on ldap server");
 			String userLoginId = (String) attribute.get(0);
 			LOG.debug("userLoginId=" + userLoginId);
 			return userLoginId;

@@ -40,7 +40,7 @@ public class PumaManagerFactory implements ObjectFactory {
 	 * Shared by every getter. Once set, later calls return it and ignore their DataSource and
 	 * property map until reset() clears it.
 	 */
-	private static PumaManager instance;
+	private static volatile PumaManager instance;
     
     /**
      * Lock for creating and clearing instance. Both creation paths and reset() use it, so only one
@@ -75,15 +75,14 @@ public class PumaManagerFactory implements ObjectFactory {
                     
                     //parse default properties
                     Properties defaults = new Properties();
-                    try {
-                    	// defaults.properties is resolved relative to this class's package. A
-                    	// missing file becomes a logged error through the exception below.
-                    	InputStream is = PumaManagerFactory.class.getResourceAsStream("defaults.properties");
+                    // defaults.properties is resolved relative to this class's package. A
+                    // missing file becomes a logged error through the exception below.
+                    try (InputStream is = PumaManagerFactory.class.getResourceAsStream("defaults.properties")) {
                     	if (is==null) {
                     		throw new FileNotFoundException("Can't find file defaults.properties");
                     	}
                     	
-                        defaults.load(PumaManagerFactory.class.getResourceAsStream("defaults.properties"));
+                        defaults.load(is);
                     }
                     catch(Exception ex) {
                     	LOG.error("PUMa: Can't read defaults values",ex);
@@ -94,10 +93,10 @@ public class PumaManagerFactory implements ObjectFactory {
                     LOG.debug("defaults=" + defaults);
                     //parse application properties
                     Properties properties = new Properties(defaults);
-                    try {
-                        // puma.properties is looked up at the classpath root. When it is absent
-                        // the load throws and only the defaults are used.
-                        properties.load(PumaManagerFactory.class.getResourceAsStream("/puma.properties"));
+                    // puma.properties is looked up at the classpath root. When it is absent
+                    // the load throws and only the defaults are used.
+                    try (InputStream is = PumaManagerFactory.class.getResourceAsStream("/puma.properties")) {
+                        properties.load(is);
                         LOG.debug("PUMa: Found puma.properties values in "+PumaManagerFactory.class.getResource("/puma.properties"));
                     }
                     catch(Exception e) {
@@ -207,13 +206,12 @@ public class PumaManagerFactory implements ObjectFactory {
                     
                     //parse default properties
                     Properties defaults = new Properties();
-                    try {
-                    	InputStream is = PumaManagerFactory.class.getResourceAsStream("defaults.properties");
+                    try (InputStream is = PumaManagerFactory.class.getResourceAsStream("defaults.properties")) {
                     	if (is==null) {
                     		throw new FileNotFoundException("Can't find file defaults.properties");
                     	}
                     	
-                        defaults.load(PumaManagerFactory.class.getResourceAsStream("defaults.properties"));
+                        defaults.load(is);
                     }
                     catch(Exception ex) {
                     	LOG.error("PUMa: Can't read defaults values",ex);
@@ -224,8 +222,8 @@ public class PumaManagerFactory implements ObjectFactory {
                     LOG.debug("defaults=" + defaults);
                     //parse application properties
                     Properties properties = new Properties(defaults);
-                    try {
-                        properties.load(PumaManagerFactory.class.getResourceAsStream("/puma.properties"));
+                    try (InputStream is = PumaManagerFactory.class.getResourceAsStream("/puma.properties")) {
+                        properties.load(is);
                         LOG.debug("PUMa: Found puma.properties values in "+PumaManagerFactory.class.getResource("/puma.properties"));
                     }
                     catch(Exception e) {

@@ -58,6 +58,7 @@ public class MarazziLDAPProvider extends LDAPProvider {
 		if (persons!=null && persons.hasMore()) {
 			// Only the first match is used; further entries with the same cn are ignored.
 			SearchResult searchResult = (SearchResult)persons.next();
+			persons.close();
 			// The result name is relative to searchContext, so appending it gives the full name.
 			// For example, cn=jdoe,ou=Staff plus dc=example,dc=com gives
 			// cn=jdoe,ou=Staff,dc=example,dc=com.

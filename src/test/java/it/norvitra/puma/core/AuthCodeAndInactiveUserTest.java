@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 15 (auth codes) and 16 (disableInactiveUser). */
+/** Auth codes and disableInactiveUser. */
 public class AuthCodeAndInactiveUserTest {
 
 	private static final long DAY = 24L * 3600 * 1000;

@@ -24,7 +24,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-/** Jobs 10 and 23: password check in the database and against a domain's LDAP server. */
+/** Password check in the database and against a domain's LDAP server. */
 public class AuthenticationTest extends AuthTestSupport {
 	private static final String DN = "cn=ldap,ou=people,dc=puma,dc=test";
 	private static InMemoryDirectoryServer ldap;

@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 13: self-registration, validation tickets and templated mail, received by GreenMail. */
+/** Self-registration, validation tickets and templated mail, received by GreenMail. */
 public class AutoRegistrationTest {
 
 	private static final String[] KEYS = { "mail.smtpport", "user.autoregistration.enableftl", "mail.validate.url" };

@@ -9,7 +9,7 @@ import java.util.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 4 and 5: groups, membership, roles and actor roles. */
+/** Groups, membership, roles and actor roles. */
 public class DBGroupsRolesTest {
 
 	private final PumaManager pm = PumaManagerFactory.getPumaManager();

@@ -6,7 +6,7 @@ import java.util.*;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: messages and domain servers. */
+/** Messages and domain servers. */
 public class DBMessagesDomainServersTest {
 
 	private final PumaManager pm = PumaManagerFactory.getPumaManager();

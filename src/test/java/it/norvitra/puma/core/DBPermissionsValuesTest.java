@@ -7,7 +7,7 @@ import java.util.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 6 and 7: permissions, user permissions and attribute values. */
+/** Permissions, user permissions and attribute values. */
 public class DBPermissionsValuesTest {
 
 	private final PumaManager pm = PumaManagerFactory.getPumaManager();

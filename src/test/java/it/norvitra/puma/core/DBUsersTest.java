@@ -7,7 +7,7 @@ import java.util.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 3: users through the manager from PumaManagerFactory; search, paging, permission filter. */
+/** Users through the manager from PumaManagerFactory; search, paging, permission filter. */
 public class DBUsersTest {
 
 	private final PumaManager pm = PumaManagerFactory.getPumaManager();

@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 14 (impersonification lists, logs, canImpersonificate) and the impersonification login of job 10. */
+/** Impersonification lists, logs, canImpersonificate and the impersonification login. */
 public class ImpersonificationTest {
 
 	private static final String[] USERS = { "realuser", "colleague", "groupmember", "stranger", "helpdesk" };
@@ -102,8 +102,8 @@ public class ImpersonificationTest {
 		renamed.put("user.table", "v_user");
 		renamed.put("user.created", "created");
 		PumaManager other = new DBPumaManager(renamed);
-		assertNotNull(((ImpersonificationLog) other.getImpersonificationLogByRealUser("realuser").get(0)).getCreateDate());
-		assertNotNull(((ImpersonificationLog) other.getImpersonificationLogByLoggedUser("colleague").get(0)).getCreateDate());
+		assertNotNull(other.getImpersonificationLogByRealUser("realuser").get(0).getCreateDate());
+		assertNotNull(other.getImpersonificationLogByLoggedUser("colleague").get(0).getCreateDate());
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class ImpersonificationTest {
 			on.checkUserWithFeedback("colleague", "realuser#wrong");
 			fail();
 		} catch (PumaAuthException e) {
-			assertEquals("authexception.impersonification", e.getReasonBundle());
+			assertEquals(PumaAuthException.AUTH_IMPERSONIFICATION, e.getReasonBundle());
 		}
 		List after = manager.getImpersonificationLogByLoggedUser("colleague");
 		assertEquals("both attempts logged", before.size() + 2, after.size());
@@ -130,7 +130,7 @@ public class ImpersonificationTest {
 			on.checkUserWithFeedback("stranger", "realuser#Pwrealuser");
 			fail("realuser may not act as stranger");
 		} catch (PumaAuthException e) {
-			assertEquals("authexception.pumainvalid", e.getReasonBundle());
+			assertEquals(PumaAuthException.AUTH_PUMA_INVALID, e.getReasonBundle());
 		}
 		assertTrue(on.checkUserWithFeedback("colleague", "Pwcolleague"));
 	}

@@ -14,7 +14,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/** Job 11: login counter, last login, access history, lock after too many wrong passwords. */
+/** Login counter, last login, access history, lock after too many wrong passwords. */
 public class LoginBookkeepingTest extends AuthTestSupport {
 	private GreenMail greenMail;
 

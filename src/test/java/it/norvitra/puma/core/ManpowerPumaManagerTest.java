@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 18: ManpowerPumaManager.removeUser runs the stored procedure dbo.spDeleteUser (here an H2
+ * ManpowerPumaManager.removeUser runs the stored procedure dbo.spDeleteUser (here an H2
  * alias for {@link #spDeleteUser}) and then the normal removal.
  */
 public class ManpowerPumaManagerTest {

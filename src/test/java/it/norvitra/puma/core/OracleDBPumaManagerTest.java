@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 19: the Oracle SQL overrides of OracleDBPumaManager on H2 in Oracle mode. The two "(+)"
+ * The Oracle SQL overrides of OracleDBPumaManager on H2 in Oracle mode. The two "(+)"
  * outer joins (extendToGroup=true in countUsersInRole and getRolesByUser) need a real Oracle and
  * are not run here.
  */

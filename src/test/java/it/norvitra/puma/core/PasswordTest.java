@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
 
 import org.junit.Test;
 
-/** Job 12: changing, expiring and reading passwords. */
+/** Changing, expiring and reading passwords. */
 public class PasswordTest extends AuthTestSupport {
 	private final ResourceBundle bundle = ResourceBundle.getBundle("resources/application");
 

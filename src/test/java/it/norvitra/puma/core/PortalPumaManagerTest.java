@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs 17: DBPortalPumaManager and OracleDBPortalPumaManager store the role or group and call the
+ * DBPortalPumaManager and OracleDBPortalPumaManager store the role or group and call the
  * portal's JSON web service, here a JDK HttpServer on localhost that records each call.
  */
 public class PortalPumaManagerTest {

@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 8: MessageBoard stores sent messages and caches the active ones for message.cacheinterval seconds. */
+/** MessageBoard stores sent messages and caches the active ones for message.cacheinterval seconds. */
 public class MessageBoardTest {
 
 	private final PumaManager pm = PumaManagerFactory.getPumaManager();

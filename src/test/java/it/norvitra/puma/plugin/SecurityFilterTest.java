@@ -9,7 +9,6 @@ import it.norvitra.puma.core.User;
 
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.AfterClass;

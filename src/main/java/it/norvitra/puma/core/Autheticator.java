@@ -57,9 +57,9 @@ public class Autheticator {
 
 	public boolean authenticateWithFeedback(String userId, String password) throws PumaAuthException {
 		if (userId == null || "".equals(userId.trim()))
-			throw new PumaAuthException("authexception.nouser");
+			throw new PumaAuthException(PumaAuthException.AUTH_NO_USR);
 		if (password == null || "".equals(password.trim()))
-			throw new PumaAuthException("authexception.nopassword");
+			throw new PumaAuthException(PumaAuthException.AUTH_NO_PWD);
 
 		boolean authenticated = false;
 
@@ -69,18 +69,17 @@ public class Autheticator {
 			User user = pumaManager.getUser(userId);
 
 			if (user.isDisabled()) {
-				throw new PumaAuthException("authexception.disabled");
+				throw new PumaAuthException(PumaAuthException.AUTH_DISABLED);
 			}
 
 			String userdomain = (String)user.getAttributes().get("userdomain");
 			String copyPassword = (String)enviorment.get("ldap.copy.password");
-			String passwordDigest = (String)enviorment.get("password.digest");
 
 			if (userdomain != null && !"".equals(userdomain.trim())) {
 				DomainServer domainServer = pumaManager.getDomainServer(userdomain);
 				authenticated = authenticateToLDAP(domainServer, domainServer.getUrl(), userId, password);
 				if (!authenticated) {
-					authErrorBundle = "authexception.ldapinvalid";
+					authErrorBundle = PumaAuthException.AUTH_LDAP_INVALID;
 					if (domainServer.getUrlSecondary() != null && !"".equals(domainServer.getUrlSecondary())) {
 						LOG.info("Trying to authenticate vs secondary LDAP server. Url: " + domainServer.getUrlSecondary());
 						authenticated = authenticateToLDAP(domainServer, domainServer.getUrlSecondary(), userId, password);
@@ -93,14 +92,14 @@ public class Autheticator {
 						} else {
 							authenticated = authenticateToPuma(user.getDn(), password);
 							if (!authenticated) {
-								authErrorBundle = "authexception.ldappumainvalid";
+								authErrorBundle = PumaAuthException.AUTH_LDAP_PUMA_INVALID;
 							}
 						}
 				}
 			} else {
 				authenticated = authenticateToPuma(user.getDn(), password);
 				if (!authenticated)
-					authErrorBundle = "authexception.pumainvalid";
+					authErrorBundle = PumaAuthException.AUTH_PUMA_INVALID;
 			}
 //Impersonification
 			if (authenticated) {
@@ -114,7 +113,7 @@ public class Autheticator {
 					try {
 						authenticated = authenticateWithFeedback(realUser, realUserPassword);
 					} catch (PumaAuthException ae) {
-						authErrorBundle = "authexception.impersonification";
+						authErrorBundle = PumaAuthException.AUTH_IMPERSONIFICATION;
 					}
 					if (authenticated) {
 						PumaManagerFactory.getPumaManager().addImpersonificationLog(userId, realUser, true);
@@ -130,12 +129,12 @@ public class Autheticator {
 				return authenticated;
 			}
 		} catch (PumaFinderException fe) {
-			throw new PumaAuthException("authexception.usernotexists", fe);
+			throw new PumaAuthException(PumaAuthException.AUTH_USR_NOT_EXISTS, fe);
 		} catch (PumaAuthException ae) {
 			throw ae;
 		} catch (Exception ex) {
 			LOG.error("errors while authenticating user " + userId, ex);
-			throw new PumaAuthException("authexception.generic", ex);
+			throw new PumaAuthException(PumaAuthException.AUTH_GENERIC, ex);
 		} finally {
 			LOG.debug("userId=" + userId + ", authenticated=" + authenticated);
 		}

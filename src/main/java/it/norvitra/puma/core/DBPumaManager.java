@@ -1254,9 +1254,6 @@ public class DBPumaManager implements PumaManager {
             for (int i = 1; i <= md.getColumnCount(); i++) {
                 boolean ba = false;
                 for (int j = 0; j < basicAttributes.length; j++) {
-                	String b = md.getColumnName(i);
-
-                    b = basicAttributes[j];
                     if (basicAttributes[j].equalsIgnoreCase(md.getColumnName(i))) {
                         ba = true;
                         break;
@@ -2373,8 +2370,6 @@ public class DBPumaManager implements PumaManager {
 
 			String roleTable = (String)enviorment.get("role.table");
 			String roleDn = (String)enviorment.get("role.dn");
-			String roleFullName = (String)enviorment.get("role.fullname");
-			String description = (String)enviorment.get("role.description");
 			
 
 			StringBuffer query = new StringBuffer();
@@ -2526,12 +2521,8 @@ public class DBPumaManager implements PumaManager {
     	try {
     	
     		String valueTable = (String)enviorment.get("value.table");
-    		String valueEntity = (String)enviorment.get("value.entity");
     		String valueAttribute = (String)enviorment.get("value.attribute");
     		String valueCode = (String)enviorment.get("value.code");
-    		String valueDescription = (String)enviorment.get("value.description");
-    		String valueLanguage = (String)enviorment.get("value.language");
-    		String valuePosition = (String)enviorment.get("value.position");
     		
     		StringBuffer query = new StringBuffer();
 		
@@ -2580,12 +2571,9 @@ public class DBPumaManager implements PumaManager {
     	try {
     	
     		String valueTable = (String)enviorment.get("value.table");
-    		String valueEntity = (String)enviorment.get("value.entity");
     		String valueAttribute = (String)enviorment.get("value.attribute");
     		String valueCode = (String)enviorment.get("value.code");
     		String valueDescription = (String)enviorment.get("value.description");
-    		String valueLanguage = (String)enviorment.get("value.language");
-    		String valuePosition = (String)enviorment.get("value.position");
     		
     		StringBuffer query = new StringBuffer();
 		
@@ -2644,12 +2632,9 @@ public class DBPumaManager implements PumaManager {
     	try {
     	
     		String valueTable = (String)enviorment.get("value.table");
-    		String valueEntity = (String)enviorment.get("value.entity");
     		String valueAttribute = (String)enviorment.get("value.attribute");
     		String valueCode = (String)enviorment.get("value.code");
-    		String valueDescription = (String)enviorment.get("value.description");
     		String valueLanguage = (String)enviorment.get("value.language");
-    		String valuePosition = (String)enviorment.get("value.position");
     		
     		StringBuffer query = new StringBuffer();
 		
@@ -3458,12 +3443,8 @@ public class DBPumaManager implements PumaManager {
         try {
             try {
 
-                String roleTable = (String) enviorment.get("role.table");
-                String roleDn = (String) enviorment.get("role.dn");
-
                 String groupTable = (String) enviorment.get("group.table");
                 String groupDn = (String) enviorment.get("group.dn");
-                String groupFullName = (String) enviorment.get("group.fullName");
 
                 String actorRoleTable = (String) enviorment.get("actorRole.table");
                 String actorRoleRole = (String) enviorment.get("actorRole.role");
@@ -3539,7 +3520,6 @@ public class DBPumaManager implements PumaManager {
 
                 String roleDn = (String) enviorment.get("role.dn");
                 String roleFullName = (String) enviorment.get("role.fullname");
-                String roleDescription = (String) enviorment.get("role.description");
 
                 StringBuffer query = new StringBuffer();
                 query.append("SELECT DISTINCT " + roleTable + ".*");
@@ -3608,17 +3588,12 @@ public class DBPumaManager implements PumaManager {
 
                 String roleTable = (String) enviorment.get("role.table");
 
-                String groupTable = (String) enviorment.get("group.table");
-                String groupDn = (String) enviorment.get("group.dn");
-                String groupFullName = (String) enviorment.get("group.fullName");
-
                 String actorRoleTable = (String) enviorment.get("actorRole.table");
                 String actorRoleRole = (String) enviorment.get("actorRole.role");
                 String actorRoleActor = (String) enviorment.get("actorRole.actor");
 
                 String roleDn = (String) enviorment.get("role.dn");
                 String roleFullName = (String) enviorment.get("role.fullname");
-                String roleDescription = (String) enviorment.get("role.description");
                 String actorRoleType = (String) enviorment.get("actorRole.type");
 
                 StringBuffer rolesb = new StringBuffer("SELECT DISTINCT " + roleTable + ".* FROM ");
@@ -3684,17 +3659,12 @@ public class DBPumaManager implements PumaManager {
 
                 String roleTable = (String) enviorment.get("role.table");
 
-                String groupTable = (String) enviorment.get("group.table");
-                String groupDn = (String) enviorment.get("group.dn");
-                String groupFullName = (String) enviorment.get("group.fullName");
-
                 String actorRoleTable = (String) enviorment.get("actorRole.table");
                 String actorRoleRole = (String) enviorment.get("actorRole.role");
                 String actorRoleActor = (String) enviorment.get("actorRole.actor");
 
                 String roleDn = (String) enviorment.get("role.dn");
                 String roleFullName = (String) enviorment.get("role.fullname");
-                String roleDescription = (String) enviorment.get("role.description");
                 String actorRoleType = (String) enviorment.get("actorRole.type");
 
                 StringBuffer rolesb = new StringBuffer("SELECT *");
@@ -3980,7 +3950,6 @@ public class DBPumaManager implements PumaManager {
 
 			String groupTable = (String)enviorment.get("group.table");
 			String groupDn = (String)enviorment.get("group.dn");
-			String groupFullName = (String)enviorment.get("group.fullName");
 
 			StringBuffer query = new StringBuffer();
 			query.append("SELECT COUNT(" + groupDn + ") AS tot");
@@ -4402,7 +4371,6 @@ public class DBPumaManager implements PumaManager {
 					Connection con = null;
 					PreparedStatement stmt = null;
 					ResultSet res = null;
-					boolean disable = false;
 
 					try {
 
@@ -4894,7 +4862,6 @@ public class DBPumaManager implements PumaManager {
             try {
                 String actorRoleTable = (String) enviorment
                         .get("actorRole.table");
-                String actorRoleRole = (String) enviorment.get("actorRole.role");
                 String actorRoleActor = (String) enviorment.get("actorRole.actor");
                 String actorRoleType = (String) enviorment.get("actorRole.type");
                 
@@ -6206,7 +6173,6 @@ public class DBPumaManager implements PumaManager {
         Connection con = null;
         PreparedStatement stmt = null;
         try {
-            String authCode = UUID.randomUUID().toString();
             StringBuilder query = new StringBuilder();
             query.append("delete from t_authcode ");
             query.append("where expiration < ? ");

@@ -353,7 +353,7 @@ public class LiferayPumaManager implements PumaManager {
 					attributes.add(rs.getString(1));
 				}
 				
-				userAttributes = (String[]) attributes.toArray(new String[attributes.size()]);
+				userAttributes = attributes.toArray(new String[attributes.size()]);
 				
 			} catch (SQLException e) {
 

@@ -137,7 +137,7 @@ public class OracleDBPortalPumaManager extends OracleDBPumaManager {
             //Extablish json call string for liferay
             String query = getAddGroupQueryString(group);
             //exec call for group creation
-            String response = executeCallAuth(query);
+            executeCallAuth(query);
 
 
         } catch (UnsupportedEncodingException e) {

@@ -192,7 +192,6 @@ public class OracleDBPumaManager extends DBPumaManager {
 			//fields from env table
 			String userTable = (String) enviorment.get("user.table");
 			String userDn = (String) enviorment.get("user.dn");
-			String userFullName = (String) enviorment.get("user.fullName");
 			String permissionP1 = (String) enviorment.get("permission.p1");
 			String permissionP2 = (String) enviorment.get("permission.p2");
 			String permissionP3 = (String) enviorment.get("permission.p3");
@@ -648,11 +647,8 @@ public class OracleDBPumaManager extends DBPumaManager {
 		ResultSet rs = null;
 
 	    try {
-			String roleTable = (String)enviorment.get("role.table");
-			String roleDn = (String)enviorment.get("role.dn");
 			String groupTable = (String)enviorment.get("group.table");
 			String groupDn = (String)enviorment.get("group.dn");
-			String groupFullName = (String)enviorment.get("group.fullName");
 			String actorRoleTable = (String)enviorment.get("actorRole.table");
 			String actorRoleRole = (String)enviorment.get("actorRole.role");
 			String actorRoleActor = (String)enviorment.get("actorRole.actor");
@@ -708,9 +704,6 @@ public class OracleDBPumaManager extends DBPumaManager {
 			String roleTable = (String) enviorment.get("role.table");
 			String userTable = (String) enviorment.get("user.table");
 			String userDn = (String) enviorment.get("user.dn");
-			String permissionP1 = (String) enviorment.get("permission.p1");
-			String permissionP2 = (String) enviorment.get("permission.p2");
-			String permissionP3 = (String) enviorment.get("permission.p3");
 			String actorRoleTable = (String) enviorment.get("actorRole.table");
 			String actorRoleRole = (String) enviorment.get("actorRole.role");
 			String actorRoleType = (String) enviorment.get("actorRole.type");
@@ -719,7 +712,6 @@ public class OracleDBPumaManager extends DBPumaManager {
 			String groupDn = (String) enviorment.get("group.dn");
 			String roleDn = (String) enviorment.get("role.dn");
 			String roleFullName = (String) enviorment.get("role.fullname");
-			String roleDescription = (String) enviorment.get("role.description");
 
 			StringBuffer query = new StringBuffer();
 			// The joins can reach the same role through several grants or group rows, so DISTINCT
@@ -815,15 +807,11 @@ public class OracleDBPumaManager extends DBPumaManager {
 
 		try {
 			String roleTable = (String) enviorment.get("role.table");
-			String groupTable = (String) enviorment.get("group.table");
-			String groupDn = (String) enviorment.get("group.dn");
-			String groupFullName = (String) enviorment.get("group.fullName");
 			String actorRoleTable = (String) enviorment.get("actorRole.table");
 			String actorRoleRole = (String) enviorment.get("actorRole.role");
 			String actorRoleActor = (String) enviorment.get("actorRole.actor");
 			String roleDn = (String) enviorment.get("role.dn");
 			String roleFullName = (String) enviorment.get("role.fullname");
-			String roleDescription = (String) enviorment.get("role.description");
 			String actorRoleType = (String) enviorment.get("actorRole.type");
 
 			int i;
@@ -898,15 +886,11 @@ public class OracleDBPumaManager extends DBPumaManager {
 
 		try {
 			String roleTable = (String) enviorment.get("role.table");
-			String groupTable = (String) enviorment.get("group.table");
-			String groupDn = (String) enviorment.get("group.dn");
-			String groupFullName = (String) enviorment.get("group.fullName");
 			String actorRoleTable = (String) enviorment.get("actorRole.table");
 			String actorRoleRole = (String) enviorment.get("actorRole.role");
 			String actorRoleActor = (String) enviorment.get("actorRole.actor");
 			String roleDn = (String) enviorment.get("role.dn");
 			String roleFullName = (String) enviorment.get("role.fullname");
-			String roleDescription = (String) enviorment.get("role.description");
 			String actorRoleType = (String) enviorment.get("actorRole.type");
 
 			StringBuffer rolesb = new StringBuffer("SELECT *");

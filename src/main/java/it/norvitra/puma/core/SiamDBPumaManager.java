@@ -1593,7 +1593,6 @@ public class SiamDBPumaManager extends DBPumaManager
             // Group table fields
             String groupTable = (String) enviorment.get("group.table");
             String groupDn = (String) enviorment.get("group.dn");
-            String groupFullName = (String) enviorment.get("group.fullName");
             
             // Prepare query
             StringBuffer query = new StringBuffer();
